@@ -1,0 +1,24 @@
+package com.bravenix.india.momohabbatein;
+
+final class TrackInfoLoadListener implements RemoteInfoLoadTask.Listener {
+	TrackInfoLoadListener(Audio544845 audioPlayer, AudioItem item) {
+		owner = audioPlayer;
+		this.item = item;
+	}
+	
+	final Audio544845 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onMetadataLoaded(StreamMetadata streamMetadata) {
+		owner.onStreamInfoLoaded(item, streamMetadata);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// Only errors -3 and -1 keep the HTML on the owner. Every other error code is ignored.
+		if (error == -3 || error == -1) {
+			owner.lastBadHtml = html;
+		}
+	}
+}
