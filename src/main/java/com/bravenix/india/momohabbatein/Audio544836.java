@@ -76,7 +76,7 @@ public class Audio544836 extends AndromoActivity
     private String statusText;
 
     private CacheSyncTask cacheTask;
-    private BackgroundTask currentTask;
+    private MetadataTask currentTask;
     volatile String lastBadHtml;
     AudioItem gettingTrackInfo;
     int trackInfoScrollY;
@@ -141,7 +141,7 @@ public class Audio544836 extends AndromoActivity
             // A paused track of this playlist makes the current time blink, as the Paused
             // broadcast does.
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                if (audioService.getState() == AudioService.State.Paused && blinkTimer != null) {
                     blinkTimer.start();
                 }
             }
@@ -150,11 +150,11 @@ public class Audio544836 extends AndromoActivity
             // service.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.getItemCount() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -163,8 +163,8 @@ public class Audio544836 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePlayback(false);
                 }
                 // A requested track wins over a pending auto-play. Both are cleared so each fires
                 // only once.
@@ -181,6 +181,7 @@ public class Audio544836 extends AndromoActivity
             // object was swapped.
             updateShuffleIndicator(getEffectiveShuffleMode());
             updateRepeatIndicator(getEffectiveRepeatMode());
+            startCacheSync();
         }
 
         @Override
@@ -199,6 +200,7 @@ public class Audio544836 extends AndromoActivity
             // cache entries.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio544836_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -285,6 +287,40 @@ public class Audio544836 extends AndromoActivity
             if (shareMenuEnabled) {
                 menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
             }
+            // Groups 11-19 are offered only where their handler acts on this row.
+            if (item != null) {
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.containsItem(item.uri)
+                        ? audioCacheService.getItem(item.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.state == CacheItem.State.QUEUED
+                        || cacheItem.state == CacheItem.State.DOWNLOADING;
+                if (item.isDownloadable() && !item.type.isLiveStream() && !cacheItem.fullyCached
+                        && !downloading) {
+                    menu.add(11, listIndex, 0, R.string.audio_context_menu_download_play);
+                    menu.add(12, listIndex, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading && audioCacheService != null) {
+                    menu.add(13, listIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                // isCurrent: the service has this row loaded, playing, paused or preparing.
+                boolean isCurrent = isPlayingThisPlaylist() && playlist.isCurrentIndex(listIndex)
+                        && !audioService.isStopped();
+                if (!isCurrent) {
+                    menu.add(14, listIndex, 0, R.string.audio_context_menu_play);
+                } else if (audioService.isPaused()) {
+                    menu.add(15, listIndex, 0, R.string.audio_context_menu_resume);
+                } else if (audioService.isPlaying()) {
+                    menu.add(16, listIndex, 0, R.string.audio_context_menu_pause);
+                }
+                if (isCurrent) {
+                    menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
+                }
+                if (isCurrent || (audioService != null && cacheItem.progress > 0)) {
+                    menu.add(18, listIndex, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (cacheItem.fullyCached) {
+                    menu.add(19, listIndex, 0, R.string.audio_context_menu_delete);
+                }
+            }
         }
     }
 
@@ -356,7 +392,7 @@ public class Audio544836 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 intent.putExtra("com.bravenix.india.momohabbatein.extra.TRACK_INDEX",
@@ -608,8 +644,8 @@ public class Audio544836 extends AndromoActivity
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrent) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -621,8 +657,8 @@ public class Audio544836 extends AndromoActivity
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrent) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -634,17 +670,17 @@ public class Audio544836 extends AndromoActivity
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
                     if (isCurrent) {
-                        audioService.playerType = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePlayback(false);
                         // Rewinding the live track seeks the player to 0 and also clears the saved
                         // resume point, so a later resume starts from the beginning.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         adapterUpdateNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         adapterUpdateNeeded = true;
                     }
                     if (adapterUpdateNeeded) {
@@ -791,7 +827,7 @@ public class Audio544836 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getAccentColor(this);
         }
 
         boolean hasSavedTrackInfoTitle = false;
@@ -846,7 +882,7 @@ public class Audio544836 extends AndromoActivity
                 // A playlist that needs no expanding is built directly from the resource arrays;
                 // no service is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio544836/playlist_986300_849637_544836";
+                expander.id = "Audio544836/playlist_986300_849637_544836";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio544836_track_files,
                         R.array.Audio544836_track_titles,
                         R.array.Audio544836_track_descriptions,
@@ -894,21 +930,21 @@ public class Audio544836 extends AndromoActivity
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder b = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.track_info_dialog_close, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             });
-                d = b.b();
+                d = b.create();
                 break;
             case 3:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1092,7 +1128,7 @@ public class Audio544836 extends AndromoActivity
                         if (isNewHtml(i.uri)) {
                             gettingTrackInfo = i;
                             RemoteInfoLoadTask newTask = new RemoteInfoLoadTask(
-                                    new RemoteMetadataListener() {
+                                    new RemoteInfoLoadTask.Listener() {
 
                                 @Override
                                 public final void onMetadataLoaded(StreamMetadata metadata) {
@@ -1100,11 +1136,13 @@ public class Audio544836 extends AndromoActivity
                                 }
 
                                 @Override
-                                public final void onBadHtml(String url) {
-                                    // The failing URL is remembered so the next request for it
-                                    // skips the network.
-                                    lastBadHtml = url;
-                                    showTrackInfo(item, StreamMetadata.none());
+                                public final void onError(String url, int code) {
+                                    // The URL of an unusable status page (-1, -3) is remembered so
+                                    // the next request for it skips the network. onMetadataLoaded
+                                    // follows with StreamMetadata.none() and shows the dialog.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = url;
+                                    }
                                 }
                             });
                             currentTask = newTask;
@@ -1116,11 +1154,10 @@ public class Audio544836 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfo = i;
-                        MetadataListener metadataListener = new MetadataListener() {
+                        TrackInfoCallback metadataListener = new TrackInfoCallback() {
 
                             @Override
-                            public final void onTrackInfoLoaded(final String title, final String album,
-                                                                final String artist, final String year) {
+                            public final void onTrackInfoLoaded(final TrackInfo info) {
                                 // The callback may arrive off the main thread, so the dialog
                                 // changes are posted to the handler.
                                 gettingTrackInfo = null;
@@ -1132,11 +1169,11 @@ public class Audio544836 extends AndromoActivity
                                             removeDialog(3);
                                             // An empty tag title falls back to the item's own
                                             // title.
-                                            trackInfoTitle = title != null && title.length() > 0
-                                                    ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = info != null && info.title != null
+                                                    && info.title.length() > 0 ? info.title : item.title;
+                                            trackInfoAlbum = info != null ? info.album : null;
+                                            trackInfoArtist = info != null ? info.artist : null;
+                                            trackInfoYear = info != null ? info.year : null;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -1492,6 +1529,10 @@ public class Audio544836 extends AndromoActivity
             ctx.bindService(intent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            ctx.bindService(new Intent("com.bravenix.india.momohabbatein.AudioCache.action.START", null,
+                    ctx, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered only when null and unregistered and nulled in onStop, so each
         // is active exactly between onStart and onStop.
         if (audioReceiver == null) {
@@ -1550,6 +1591,11 @@ public class Audio544836 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1596,6 +1642,17 @@ public class Audio544836 extends AndromoActivity
         return "Audio".toLowerCase() + "_event";
     }
 
+    /**
+     * Runs CacheSyncTask once per start, as soon as both services are bound and a playlist exists.
+     */
+    private void startCacheSync() {
+        if (serviceBound && cacheBound && playlist != null && cacheTask == null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
     private boolean canWriteSettings() {
         // Before Android M no runtime grant is needed to write system settings.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1625,7 +1682,7 @@ public class Audio544836 extends AndromoActivity
             // The sync does nothing without both a playlist and a bound cache service; the result
             // then stays false and the list is not refreshed.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean isOnMobileNetwork = NetworkState.isMobile();
+                final boolean isOnMobileNetwork = NetworkState.isDownloadAllowed();
                 final boolean isOnAnyNetwork = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // isCurrent says whether the service is playing this screen's playlist. Only
@@ -1639,7 +1696,7 @@ public class Audio544836 extends AndromoActivity
                         // only fills the variable when no row can be live.
                         i = AudioItem.empty();
                     }
-                    final int n = owner.playlist.size();
+                    final int n = owner.playlist.getItemCount();
                     // The loop checks for cancellation on every row; onStop cancels the task, and
                     // it stops at the next item.
                     for (int j = 0; j < n && !isCancelled(); j++) {
@@ -1649,7 +1706,7 @@ public class Audio544836 extends AndromoActivity
                         }
                         String uri = item.uri;
                         boolean sameItem = item.isSameAs(i);
-                        if (owner.audioCacheService.hasItem(uri)) {
+                        if (owner.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             // A fully-cached entry whose check fails is downgraded to not fully
                             // cached.
@@ -1658,36 +1715,36 @@ public class Audio544836 extends AndromoActivity
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
-                                    owner.audioCacheService.setFullyCached(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                     result = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                 boolean fullyCached = isOnMobileNetwork && owner.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 if (fullyCached) {
-                                    owner.audioCacheService.setFullyCached(uri, true);
+                                    owner.audioCacheService.setItemFlag(uri, true);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                 }
                                 result = true;
                             }
                             // cacheItem was read before the updates above, so this is the state as
                             // it was at the start of this row.
-                            final CacheItem.CacheState currentCacheState = cacheItem.state;
+                            final CacheItem.State currentCacheState = cacheItem.state;
                             // Queued entries are re-requested only while some network is up, and
                             // never for live streams or items that cannot be downloaded.
-                            if (isOnAnyNetwork && currentCacheState == CacheItem.CacheState.QUEUED) {
+                            if (isOnAnyNetwork && currentCacheState == CacheItem.State.QUEUED) {
                                 if (item.isDownloadable()) {
                                     if (!item.type.isLiveStream()) {
                                         owner.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
-                            } else if (currentCacheState == CacheItem.CacheState.PLAYING
-                                    || currentCacheState == CacheItem.CacheState.STREAMING) {
+                            } else if (currentCacheState == CacheItem.State.PLAYING
+                                    || currentCacheState == CacheItem.State.STREAMING) {
                                 boolean active = isCurrent && sameItem;
                                 if (!active) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.State.STOPPED);
                                     result = true;
                                 }
                             }
@@ -1697,12 +1754,12 @@ public class Audio544836 extends AndromoActivity
                         if (isCurrent && sameItem) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.State.STREAMING);
                                 } else {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    owner.audioCacheService.setItemState(uri, CacheItem.State.PLAYING);
                                 }
                             } else if (owner.audioService.isPaused()) {
-                                owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                owner.audioCacheService.setItemState(uri, CacheItem.State.PAUSED);
                             } else {
                                 // In any other service state the live row is left alone and does
                                 // not count as a change.
@@ -1714,12 +1771,12 @@ public class Audio544836 extends AndromoActivity
                 } else {
                     // Without the audio service no row can be live, so only the file checks run
                     // and play states are left as they are.
-                    final int n = owner.playlist.size();
+                    final int n = owner.playlist.getItemCount();
                     for (int j = 0; j < n && !isCancelled(); j++) {
                         AudioItem item = owner.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.hasItem(uri)) {
+                            if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.fullyCached) {
                                     boolean fileExists = isOnMobileNetwork && owner.audioCacheService != null
@@ -1728,16 +1785,16 @@ public class Audio544836 extends AndromoActivity
                                     if (fileExists) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setFullyCached(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                         boolean fullyCached = isOnMobileNetwork && owner.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                         if (fullyCached) {
-                                            owner.audioCacheService.setFullyCached(uri, true);
+                                            owner.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemState(uri, CacheItem.State.NONE);
                                         }
                                     } else {
                                         continue;
@@ -1990,7 +2047,10 @@ public class Audio544836 extends AndromoActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(R.string.confirm_dialog_yes, listener)
+                .setNegativeButton(R.string.confirm_dialog_no, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
@@ -2149,7 +2209,7 @@ public class Audio544836 extends AndromoActivity
                         }
                         trackInfoTitle = info;
                         // Any non-zero status counts as online.
-                        int statusId = metadata.status != 0
+                        int statusId = metadata.streamStatus != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastInfo = getString(statusId) + separator
                                 + getString(R.string.metadata_current_listeners,
@@ -2262,6 +2322,7 @@ public class Audio544836 extends AndromoActivity
             }
         }
         restoreListPosition();
+        startCacheSync();
         if (playlist != null) {
             if (audioService != null) {
                 // An explicit auto-play track wins over a pending auto-play. It starts only if the
@@ -2350,7 +2411,7 @@ public class Audio544836 extends AndromoActivity
         Intent intent = new Intent("com.bravenix.india.momohabbatein.Audio544836.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio544836_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio544836/playlist_986300_849637_544836";
+        expander.id = "Audio544836/playlist_986300_849637_544836";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
@@ -2384,7 +2445,7 @@ public class Audio544836 extends AndromoActivity
         // the animation later.
         startProgress = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             startProgress = true;
         }
@@ -2392,7 +2453,7 @@ public class Audio544836 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgress = false;
     }
@@ -2403,7 +2464,7 @@ public class Audio544836 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.isLoggingEnabled();
                 // When the service already holds a different playlist (not isSamePlaylist), it
                 // keeps it untouched; the early return also skips setPlaylist.
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
@@ -2421,7 +2482,7 @@ public class Audio544836 extends AndromoActivity
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2437,7 +2498,7 @@ public class Audio544836 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2474,11 +2535,11 @@ public class Audio544836 extends AndromoActivity
                     savePlaylist();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.State.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2507,7 +2568,7 @@ public class Audio544836 extends AndromoActivity
                     updateRepeatIndicator(getEffectiveRepeatMode());
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2566,8 +2627,8 @@ public class Audio544836 extends AndromoActivity
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
-        audioService.setAutoPlay(false);
+        audioService.startPosition = 0;
+        audioService.setResumePlayback(false);
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                 audioService.getClass());
         startIntent.putExtra("com.bravenix.india.momohabbatein.extra.TRACK_INDEX", index);
@@ -2734,9 +2795,9 @@ public class Audio544836 extends AndromoActivity
                         intent.getStringExtra("com.bravenix.india.momohabbatein.extra.STATE");
                 intent.getIntExtra("com.bravenix.india.momohabbatein.extra.PLAYER_TYPE", 0);
                 // valueOf throws for a missing or unknown state, so the service must always send a
-                // PlaybackState name.
-                final AudioService.PlaybackState state =
-                        AudioService.PlaybackState.valueOf(playbackState);
+                // State name.
+                final AudioService.State state =
+                        AudioService.State.valueOf(playbackState);
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
@@ -2797,7 +2858,7 @@ public class Audio544836 extends AndromoActivity
                     // Text that arrives after playback stopped is blanked, unless the title
                     // already shows no_track.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.State.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             status = "";

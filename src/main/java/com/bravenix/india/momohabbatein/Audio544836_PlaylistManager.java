@@ -316,17 +316,17 @@ public class Audio544836_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 
 							expander.description = playlistToExpand.description;
-							expander.annotation = playlistToExpand.annotation;
-							expander.creator = playlistToExpand.creator;
-							expander.location = playlistToExpand.location;
+							expander.folder = playlistToExpand.folder;
+							expander.author = playlistToExpand.author;
+							expander.category = playlistToExpand.category;
 
 							expandedPlaylist = expander.setTrackData(files,
-									titles, descriptions, trackTypes).expand();
+									titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 
-				// This also catches a cancel that arrives while expand() is running.
+				// This also catches a cancel that arrives while build() is running.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);

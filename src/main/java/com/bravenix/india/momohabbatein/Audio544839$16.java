@@ -1,6 +1,6 @@
 package com.bravenix.india.momohabbatein;
 
-final class Audio544839$16 implements RadioInfoLoadTask.Callback {
+final class Audio544839$16 implements RemoteInfoLoadTask.Listener {
    final Audio544839 this$0;
    final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio544839$16 implements RadioInfoLoadTask.Callback {
    }
 
    @Override
-   public final void onLoaded(StreamMetadata metadata) {
+   public final void onMetadataLoaded(StreamMetadata metadata) {
       Audio544839.access$3300(this.this$0, this.val$item, metadata);
    }
 

@@ -10,7 +10,7 @@ final class Audio544839$17 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfoLoaded(TrackInfo info) {
       // Dialog 3 is removed before dialog 2 is shown with the fields set below. A null info leaves
       // artist, album and genre empty, and the comment is always cleared.
       this.this$0.removeDialog(3);

@@ -115,14 +115,14 @@ public class Audio544839_PlaylistManager extends IntentService{
 				
 				store.load(this, filename);	
 				
-				if (store.isCancelled() || store.isFinished())  {
+				if (store.isCancelled() || store.hasFailed())  {
 					return playlist;
 				}
 
-				// A negative diff means fetchedAt is later than now, and it counts as stale too.
+				// A negative diff means timestamp is later than now, and it counts as stale too.
 				// Example: with maxAge 86400000, a file fetched 25 h ago gives diff 90000000,
 				// which is STALE.
-				long diff = currentTime - store.fetchedAt;
+				long diff = currentTime - store.timestamp;
 				
 				if (maxAgeMillis > 0L) {
 					if (diff < 0L || diff > maxAgeMillis) {
@@ -131,7 +131,7 @@ public class Audio544839_PlaylistManager extends IntentService{
 					}
 				}
 
-				playlist = store.build(this);	
+				playlist = store.createPlaylist(this);	
 				setStatus(PlaylistStatus.FRESH);	
 				// AudioService hears of the playlist before currentPlaylist is replaced, because
 				// that happens in broadcastPlaylistLoaded.
@@ -235,12 +235,12 @@ public class Audio544839_PlaylistManager extends IntentService{
 		// A loader that is saving is not cancelled when the service is destroyed. Only a running
 		// load is marked cancelled.
 		if (status != PlaylistStatus.SAVING && store != null) {
-			if (store.isRunning() || store.isStopping()) {
-				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (store.isPending() || store.isRunning()) {
+				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isStarted()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -332,13 +332,13 @@ public class Audio544839_PlaylistManager extends IntentService{
 								String[] descs = rsrc.getStringArray(descriptionsResId);
 								String[] types = rsrc.getStringArray(trackTypesResId);
 
-								// The expanded playlist keeps the old playlist's folder, source,
-								// category and owner.
+								// The expanded playlist keeps the old playlist's description,
+								// folder, author and category.
+								expander.description = oldPlaylist.description;
 								expander.folder = oldPlaylist.folder;
-								expander.source = oldPlaylist.source;
+								expander.author = oldPlaylist.author;
 								expander.category = oldPlaylist.category;
-								expander.owner = oldPlaylist.owner;
-								playlist = expander.configure(files, titles, descs, types).build();
+								playlist = expander.setTrackData(files, titles, descs, types).build();
 							}
 						}
 					}
@@ -414,7 +414,7 @@ public class Audio544839_PlaylistManager extends IntentService{
 
 				//Cancel a running load or expansion immediately
 				if (store != null) {
-					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

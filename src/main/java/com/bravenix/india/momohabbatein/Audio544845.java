@@ -70,7 +70,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     
     private static boolean defaultFlag = true;
 
-    private static final AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static final AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int accentColor = -1;
     
@@ -366,7 +366,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         if (activeColor == Color.WHITE) {
             int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeAttrs.getContrastColor(ThemeAttrs.getPrimaryColor(this, theme));
+                activeColor = ThemeAttrs.textColor(ThemeAttrs.themedContext(this, theme));
                 this.activeColor = activeColor;
             }
         } else {
@@ -377,7 +377,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         
         int theme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeAttrs.getInactiveColor(ThemeAttrs.getPrimaryColor(this, theme), this.activeColor);
+            inactiveColor = ThemeAttrs.inactiveColor(ThemeAttrs.themedContext(this, theme), this.activeColor);
         }
         
         ImageView iconImage;
@@ -421,8 +421,8 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.isLoggingEnabled();
-                if (!currentPlaylist.isIdentical((Object)playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                if (!currentPlaylist.isIdenticalTo(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry the playing position across to the new list object. When the service's
@@ -461,7 +461,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                 // as playing this one, so it receives the loaded list too.
                 boolean isPlayingThisOne = (audioService != null &&
                                     (audioService.getPlaylist() == null ||
-                                     audioService.getPlaylist().matches(playlist)));
+                                     audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The loaded list gets the modes in force now, not the ones stored in the file.
                 // currentRepeatMode() and currentShuffleMode() prefer the values saved in
                 // preferences.
@@ -506,7 +506,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             } else if ("com.bravenix.india.momohabbatein.Audio544845.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisOne = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));                
+                        audioService.getPlaylist().isSamePlaylist(playlist)));                
                 Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
                 
@@ -686,12 +686,12 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean downloadingOk = NetworkState.isDownloadAllowed(); 
-                boolean streamingOk = NetworkState.isStreamingAllowed();
+                boolean streamingOk = NetworkState.isConnected();
                 AudioItem selectedItem = null;
                 if (owner.audioService != null) {
                     // With no matching playlist in the service, AudioItem.empty() stands in for
                     // the selected item, so nothing in this list is taken as selected.
-                    boolean isPlayingThis = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlayingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     if (isPlayingThis) {
                         selectedItem = owner.audioService.getCurrentItem();
                     } else {
@@ -709,13 +709,13 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                             String uriString = item.uri;
                             boolean isSelected = item.isSameAs(selectedItem);
                             
-                            if (owner.audioCacheService.hasCacheItem(uriString)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uriString);
+                            if (owner.audioCacheService.containsItem(uriString)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
                                 
                                 // The downloaded flag is trusted only while its file exists. When
                                 // downloading is not allowed, or the record has no file name, the
                                 // file is not looked at and the record counts as having no file.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.fullyCached) {
                                     boolean fileExists = false;
                                     if (downloadingOk &&
                                                 owner.audioCacheService != null &&
@@ -728,10 +728,10 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                     }
                                     
                                     if (!fileExists) {
-                                        owner.audioCacheService.setDownloaded(uriString, false);
+                                        owner.audioCacheService.setItemFlag(uriString, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (downloadingOk &&
                                                 owner.audioCacheService != null &&
@@ -744,16 +744,16 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                     }
                                     
                                     if (fileExists) {
-                                        owner.audioCacheService.setDownloaded(uriString, true);
+                                        owner.audioCacheService.setItemFlag(uriString, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(uriString, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemState(uriString, CacheItem.State.NONE);
                                     }
                                     cacheChanged = true;
                                 }
                                 
-                                // QUEUED items are asked for again only when streaming is allowed
-                                // and the item is a downloadable file, not a live stream.
-                                switch(cacheItem.status) {
+                                // QUEUED items are asked for again only while a network is
+                                // connected and the item is a downloadable file, not a live stream.
+                                switch(cacheItem.state) {
                                     case QUEUED: {
                                         if (streamingOk &&
                                             item.isDownloadable() &&
@@ -769,7 +769,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                         // than the one this playlist is playing is stale, so it
                                         // becomes STOPPED.
                                         if (!isPlayingThis || !isSelected) {
-                                            owner.audioCacheService.setStatus(uriString, CacheItem.Status.STOPPED);
+                                            owner.audioCacheService.setItemState(uriString, CacheItem.State.STOPPED);
                                             cacheChanged = true;
                                         }
                                         
@@ -788,13 +788,13 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThis && isSelected) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setStatus(uriString, CacheItem.Status.STREAMING);
+                                        owner.audioCacheService.setItemState(uriString, CacheItem.State.STREAMING);
                                     } else {
-                                        owner.audioCacheService.setStatus(uriString, CacheItem.Status.PLAYING);
+                                        owner.audioCacheService.setItemState(uriString, CacheItem.State.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setStatus(uriString, CacheItem.Status.PAUSED);
+                                    owner.audioCacheService.setItemState(uriString, CacheItem.State.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -808,10 +808,10 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uriString = item.uri;
-                            if (owner.audioCacheService.hasCacheItem(uriString)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uriString);
+                            if (owner.audioCacheService.containsItem(uriString)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uriString);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.fullyCached) {
                                     boolean fileExists = false;
                                     if (downloadingOk &&
                                                 owner.audioCacheService != null &&
@@ -823,10 +823,10 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (!fileExists) {
-                                        owner.audioCacheService.setDownloaded(uriString, false);
+                                        owner.audioCacheService.setItemFlag(uriString, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     boolean fileExists = false;
                                     if (downloadingOk &&
                                                 owner.audioCacheService != null &&
@@ -838,9 +838,9 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                         }
                                     }
                                     if (fileExists) {
-                                        owner.audioCacheService.setDownloaded(uriString, true);
+                                        owner.audioCacheService.setItemFlag(uriString, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(uriString, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemState(uriString, CacheItem.State.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -894,7 +894,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matches(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1046,7 +1046,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1057,12 +1057,27 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         applyToolbarColors(Color.WHITE);
     }
     
+    // The task and item are cleared, so a state save after this point does not restart the fetch.
+    void killTrackInfoTasks() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    // A new dialog 2 starts at the top.
+    void flushTrackInfoCache() {
+        trackInfoScrollY = 0;
+    }
+
+    // This screen arms no time-out tasks for track info, so there are none to restart.
+    void setTimeOutTasks() {
+    }
+
     /**
      * May be called from a metadata task's callback off the main thread, so all view and dialog
      * work is posted to the main handler. The task and item are cleared first, so a state save
      * after this point does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         trackInfoTask = null;
         trackInfoItem = null;
         
@@ -1075,7 +1090,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                     
                     // Without stream metadata, only the item's own title is shown and the stream
                     // block is left empty, which hides it.
-                    if (result == null || result == StreamMetadata.empty()) {
+                    if (result == null || result == StreamMetadata.none()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1125,19 +1140,19 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.track_info_dialog_close, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 
                 break;
             }
@@ -1291,23 +1306,29 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            final StreamMetadataListener listener = new StreamMetadataListener() {
-                                public void onStreamMetadata(final StreamMetadata result) {
+                            final RemoteInfoLoadTask.Listener listener = new RemoteInfoLoadTask.Listener() {
+                                public void onMetadataLoaded(final StreamMetadata result) {
                                     showTrackInfo(item, result);
+                                }
+
+                                // The uri of an unusable status page (-3, -1) is kept in
+                                // lastBadHtml. onMetadataLoaded follows with StreamMetadata.none().
+                                public void onError(String url, int code) {
+                                    if (code == -3 || code == -1) lastBadHtml = url;
                                 }
                             };
 
-                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                            RemoteInfoLoadTask streamTask = new RemoteInfoLoadTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, StreamMetadata.none());
                         }
                     } else {
                         trackInfoItem = item;
 
-                        final FileMetadataListener listener = new FileMetadataListener() {
-                            public void onFileMetadata(final FileMetadata metadata) {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
+                            public void onTrackInfoLoaded(final TrackInfo metadata) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
 
@@ -1603,11 +1624,11 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                    .b(message)
-                    .a(listener)
-                    .b(listener)
-                    .a(cancelListener)
-                    .b()
+                    .setMessage(message)
+                    .setPositiveButton(R.string.confirm_dialog_yes, listener)
+                    .setNegativeButton(R.string.confirm_dialog_no, listener)
+                    .setOnCancelListener(cancelListener)
+                    .create()
                     .show();
     }
     
@@ -1760,7 +1781,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         }
         
         return false;
@@ -1782,7 +1803,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !currentPlaylist.isSameAs(playlist)) {
+                if (playlist == null || !currentPlaylist.hasSameOrder(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -2019,7 +2040,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     
     private ServiceConnection playerConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             audioServiceBound = true;
             refreshControls();
 
@@ -2033,7 +2054,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.getItemCount() != 0) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         
                         audioService.startPosition = 0;
@@ -2065,6 +2086,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             
             updateShuffleIndicator(currentShuffleMode());
             updateRepeatIndicator(currentRepeatMode());
+            startCacheSync();
         }
         
         public final void onServiceDisconnected(ComponentName name) {
@@ -2074,12 +2096,13 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected first, then this screen's own cache file is merged
             // into it.
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio544845_cache.dat");
+            startCacheSync();
         }
         
         public final void onServiceDisconnected(ComponentName name) {
@@ -2100,6 +2123,17 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             }
         }
     });
+
+    /**
+     * Runs CacheSyncTask once per start, as soon as both services are bound and a playlist exists.
+     */
+    private void startCacheSync() {
+        if (audioServiceBound && cacheBound && playlist != null && cacheSyncTask == null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = this;
+            cacheSyncTask.execute();
+        }
+    }
 
     /**
      * Does nothing until the time label has been looked up.
@@ -2130,10 +2164,11 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         }
 
         restoreListPosition();
+        startCacheSync();
         
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isUs = playlist.matches(audioService.getPlaylist());
+                boolean isUs = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped or paused on another playlist,
                 // so it never interrupts this list. The request is dropped either way.
                 if (audioService.isStopped() ||
@@ -2146,7 +2181,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean isUs = playlist.matches(audioService.getPlaylist());
+                    boolean isUs = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             (audioService.isPaused() && !isUs)
                             ) {
@@ -2189,6 +2224,10 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                         AudioService.class);
             intent.putExtra("com.bravenix.india.momohabbatein.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.bravenix.india.momohabbatein.AudioCache.action.START", null, this, AudioCacheService.class),
+                        cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered only when its field is null. onStop() unregisters it and
@@ -2320,6 +2359,11 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
+        }
         
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2350,8 +2394,8 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed. An EXPANDED status expands again; a SAVED status
         // reloads with the 24 hour age limit.
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio544845_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio544845_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2371,7 +2415,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         startProgressWhenReady = false;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         } else {
             startProgressWhenReady = true;
         }
@@ -2379,7 +2423,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2608,7 +2652,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each menu entry's group picks the action in onContextItemSelected(), and its item id
         // carries the row position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2638,6 +2682,36 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             
             if (shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // Groups 11-19 are offered only where onContextItemSelected() acts on this row.
+            if (audioItem != null) {
+                CacheItem cacheItem = audioCacheService != null && audioCacheService.containsItem(audioItem.uri) ?
+                                          audioCacheService.getItem(audioItem.uri) : CacheItem.empty();
+                boolean downloading = cacheItem.state == CacheItem.State.QUEUED ||
+                                          cacheItem.state == CacheItem.State.DOWNLOADING;
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && !cacheItem.fullyCached && !downloading) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                if (downloading && audioCacheService != null) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+
+                // The row is current when the service holds it, playing, paused or preparing.
+                boolean isCurrent = isPlayingThisPlaylist() && playlist.isCurrentIndex(position) && !audioService.isStopped();
+                if (!isCurrent) {
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                } else if (audioService.isPaused()) {
+                    menu.add(15, position, 0, R.string.audio_context_menu_resume);
+                } else if (audioService.isPlaying()) {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                }
+                if (isCurrent) menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                if (isCurrent || (audioService != null && cacheItem.progress > 0)) {
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                }
+                if (cacheItem.fullyCached) menu.add(19, position, 0, R.string.audio_context_menu_delete);
             }
         }
     }
@@ -2723,7 +2797,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                     autoplayIntent.putExtra("com.bravenix.india.momohabbatein.extra.PLAYLIST_ID", playlist.id);
                                 }
 
-                                String playlistName = Audio544845_PlaylistManager.getPlaylistName();
+                                String playlistName = Audio544845_PlaylistManager.getPrefsPrefix();
                                 autoplayIntent.putExtra("com.bravenix.india.momohabbatein.extra.PLAYLIST_MANAGER_PREFIX", playlistName);
                                 
                                 if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
@@ -2887,7 +2961,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only on the row that is the current track of the
                         // playing playlist. For any other row they do nothing.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
@@ -2903,7 +2977,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                 // stop
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
                             Intent intent = new Intent(audioService.getStopAction(),
@@ -2923,7 +2997,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
 
                         // For the current track the player also seeks to 0. For other rows only
                         // the cached progress is reset, and only when the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
                             audioService.setResumePlayback(false);
 
@@ -3005,7 +3079,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                     // When the service is not on this playlist, prev and next only move the
                     // selection in the list without starting playback.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                                        null,
                                                        Audio544845.this,
                                                        audioService.getClass());
@@ -3031,7 +3105,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceMode.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) adapter.notifyDataSetChanged();
@@ -3086,7 +3160,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override 

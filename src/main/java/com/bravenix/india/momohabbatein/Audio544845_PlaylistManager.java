@@ -108,7 +108,7 @@ public class Audio544845_PlaylistManager extends IntentService {
 			
 			// playlist fresh (or max age is zero)
 			
-			playlist = loader.toPlaylist(this);
+			playlist = loader.createPlaylist(this);
 				
 			setStatus(PlaylistStatus.FRESH);			
 				
@@ -195,7 +195,7 @@ public class Audio544845_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);		
+		broadcaster.sendBroadcast(intent);		
 		
 	}
 
@@ -222,7 +222,7 @@ public class Audio544845_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);			
+		broadcaster.sendBroadcast(intent);			
 		
 	}
 	
@@ -269,7 +269,7 @@ public class Audio544845_PlaylistManager extends IntentService {
 		// While the status is SAVING, the loader is left running and is not cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isSaving()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = LoadState.CANCELLED;
 				}
 			}			
@@ -322,7 +322,7 @@ public class Audio544845_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					i.putExtra(EXTRA_FILENAME, filename);
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 			} else {
 				Intent i = new Intent();
@@ -332,7 +332,7 @@ public class Audio544845_PlaylistManager extends IntentService {
 				// if the loader was cancelled or failed without an exception.
 				i.putExtra(EXTRA_STATUS, status.name());
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(i);
+				broadcaster.sendBroadcast(i);
 				
 			}
 			
@@ -388,11 +388,11 @@ public class Audio544845_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 	
 							expander.description = unexpandedPlaylist.description;
-							expander.artwork = unexpandedPlaylist.artwork;
+							expander.folder = unexpandedPlaylist.folder;
 							expander.author = unexpandedPlaylist.author;
 							expander.category = unexpandedPlaylist.category;
 							
-							playlist = expander.setTracks(fileNames, titles,
+							playlist = expander.setTrackData(fileNames, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -421,7 +421,7 @@ public class Audio544845_PlaylistManager extends IntentService {
 					// The expanded playlist replaces the current one before the broadcast.
 					currentPlaylist = playlist;
 					i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 				
 				if (saveAfterExpanding) {

@@ -939,6 +939,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkState.init(this);
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getAbsolutePath());
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1155,12 +1157,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // A uri already in flight returns true without touching the notification or the counter.
         if (isPending(url))
             return true;
-        Notification progressNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // This runs before the checks below, so every return after this point has already raised
-        // activeDownloads by one.
-        showForegroundNotification(progressNotification);
 
         if (currentCache == null || url == null || url.length() <= 0)
             return false;
@@ -1208,6 +1204,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             downloaderIntent.putStringArrayListExtra("com.bravenix.india.momohabbatein.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+            // Only a download that is started raises activeDownloads and shows the notification,
+            // so the receivers that lower the count again cover every raise.
+            Notification progressNotification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForegroundNotification(progressNotification);
 
             startService(downloaderIntent);
             // The uri is added after the start request. The DOWNLOADING broadcast adds it again,
@@ -1327,6 +1330,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         if (currentCache != null)
             return currentCache.getDirectory();
+        return "";
+    }
+
+    // The path of a file name inside the cache directory, "" without a cache or a name
+    public final String getCacheFilePath(final String fileName)
+    {
+        final String directory = getCacheDirectory();
+        if (directory.length() > 0 && fileName != null && fileName.length() > 0)
+            return new File(directory, fileName).getAbsolutePath();
         return "";
     }
 

@@ -33,9 +33,9 @@ final class TrackInfoApplier implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 
 		owner.trackInfoDescription = item.description;
-		// The cache is flushed before trackInfoLoaded is set and the dialog is shown.
+		// The cache is flushed before showingTrackInfo is set and the dialog is shown.
 		owner.flushTrackInfoCache();
-		owner.trackInfoLoaded = true;
+		owner.showingTrackInfo = true;
 		owner.setTimeOutTasks();
 		owner.showDialog(2);
 	}

@@ -30,7 +30,7 @@ final class TrackInfoFallback implements Runnable {
 
 		owner.trackInfoDescription = item.description;
 		owner.flushTrackInfoCache();
-		owner.trackInfoLoaded = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

@@ -11,14 +11,14 @@ final class TrackInfoLoadListener implements RemoteInfoLoadTask.Listener {
 
 	@Override
 	public final void onMetadataLoaded(StreamMetadata streamMetadata) {
-		owner.onStreamInfoLoaded(item, streamMetadata);
+		owner.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override
-	public final void onError(String html, int error) {
-		// Only errors -3 and -1 keep the HTML on the owner. Every other error code is ignored.
+	public final void onError(String url, int error) {
+		// Only errors -3 and -1 keep the failing URL on the owner. Every other error code is ignored.
 		if (error == -3 || error == -1) {
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -1,0 +1,137 @@
+package com.bravenix.india.momohabbatein;
+
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTaskTest {
+    private static final String ASSET = "Audio544839/tone.wav";
+
+    private final List<Object> calls = new ArrayList<>();
+    private final TrackInfoCallback callback = new TrackInfoCallback() {
+        @Override
+        public void onTrackInfoLoaded(TrackInfo info) {
+            calls.add(info);
+        }
+    };
+    private final RemoteInfoLoadTask.Listener listener = new RemoteInfoLoadTask.Listener() {
+        @Override
+        public void onMetadataLoaded(StreamMetadata md) {
+            calls.add(md);
+        }
+
+        @Override
+        public void onError(String url, int code) {
+            calls.add(url + " " + code);
+        }
+    };
+    private MediaServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = MediaServer.start(0);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void finish(AsyncTask<?, ?, ?> task) throws Exception {
+        task.get(10, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void assetTagsReachTheCallbackOnce() throws Exception {
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(ASSET);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
+                afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+
+        finish(new AssetLoadTask(callback).execute(afd));
+
+        assertEquals(1, calls.size());
+        TrackInfo info = (TrackInfo) calls.get(0);
+        assertEquals(Arrays.asList("Tone", "Band", "Record", "1999", null),
+                Arrays.asList(info.title, info.artist, info.album, info.year, info.genre));
+    }
+
+    @Test
+    public void unreadableFileGivesNullInfo() throws Exception {
+        String url = server.url("/audio/one.wav");
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new java.util.HashMap<String, String>()),
+                new IllegalArgumentException("unreadable"));
+
+        finish(new FileMetadataTask(callback).execute(url));
+
+        assertEquals(Arrays.asList((Object) null), calls);
+    }
+
+    @Test
+    public void liveStreamStatusIsReadFromItsStatusPage() throws Exception {
+        finish(new RemoteInfoLoadTask(listener).execute(server.url("/stream")));
+
+        assertEquals(1, calls.size());
+        StreamMetadata md = (StreamMetadata) calls.get(0);
+        assertEquals(Arrays.asList(3, 1, 7, 100, 5, 128), Arrays.asList(md.currentListeners,
+                md.streamStatus, md.peakListeners, md.maxListeners, md.uniqueListeners, md.bitrate));
+        assertEquals("Test Artist - Test Song", md.getSongTitle());
+    }
+
+    @Test
+    public void unusableStatusPageReportsTheStreamUrlThenNoMetadata() throws Exception {
+        String url = server.url("/badstream");
+        finish(new RemoteInfoLoadTask(listener).execute(url));
+
+        assertEquals(2, calls.size());
+        assertEquals(url + " -1", calls.get(0));
+        assertSame(StreamMetadata.none(), calls.get(1));
+    }
+
+    @Test
+    public void missingStatusPageIsANetworkErrorThatIsNotRemembered() throws Exception {
+        String url = server.url("/nostream");
+        finish(new RemoteInfoLoadTask(listener).execute(url));
+
+        assertEquals(Arrays.asList(url + " -2", StreamMetadata.none()), calls);
+    }
+
+    @Test
+    public void cancelledTaskCallsNothingBack() throws Exception {
+        RemoteInfoLoadTask task = new RemoteInfoLoadTask(listener);
+        task.execute(server.url("/stream"));
+        task.cancel(true);
+        try {
+            finish(task);
+            fail("a cancelled task has no result");
+        } catch (CancellationException expected) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(calls.isEmpty());
+    }
+}
