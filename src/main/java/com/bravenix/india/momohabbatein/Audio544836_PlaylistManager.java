@@ -319,6 +319,7 @@ public class Audio544836_PlaylistManager extends IntentService {
 							expander.folder = playlistToExpand.folder;
 							expander.author = playlistToExpand.author;
 							expander.category = playlistToExpand.category;
+							expander.ownerClassName = playlistToExpand.ownerClassName;
 
 							expandedPlaylist = expander.setTrackData(files,
 									titles, descriptions, trackTypes).build();

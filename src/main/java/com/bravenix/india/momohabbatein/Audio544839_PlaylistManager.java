@@ -333,11 +333,12 @@ public class Audio544839_PlaylistManager extends IntentService{
 								String[] types = rsrc.getStringArray(trackTypesResId);
 
 								// The expanded playlist keeps the old playlist's description,
-								// folder, author and category.
+								// folder, author, category and owner screen.
 								expander.description = oldPlaylist.description;
 								expander.folder = oldPlaylist.folder;
 								expander.author = oldPlaylist.author;
 								expander.category = oldPlaylist.category;
+								expander.ownerClassName = oldPlaylist.ownerClassName;
 								playlist = expander.setTrackData(files, titles, descs, types).build();
 							}
 						}

@@ -391,6 +391,7 @@ public class Audio544845_PlaylistManager extends IntentService {
 							expander.folder = unexpandedPlaylist.folder;
 							expander.author = unexpandedPlaylist.author;
 							expander.category = unexpandedPlaylist.category;
+							expander.ownerClassName = unexpandedPlaylist.ownerClassName;
 							
 							playlist = expander.setTrackData(fileNames, titles,
 									descriptions, trackTypes).build();

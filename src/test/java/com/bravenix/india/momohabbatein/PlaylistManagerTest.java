@@ -113,6 +113,7 @@ public class PlaylistManagerTest {
         expander.description = "desc";
         expander.author = "me";
         expander.category = "tones";
+        expander.ownerClassName = "Owner";
         return expander.build();
     }
 
@@ -151,7 +152,8 @@ public class PlaylistManagerTest {
             Playlist loaded = m.getList.get();
             assertEquals(4, loaded.getItemCount());
             assertEquals(m.name, loaded.folder);
-            assertEquals("desc me tones", loaded.description + " " + loaded.author + " " + loaded.category);
+            assertEquals("desc me tones Owner", loaded.description + " " + loaded.author + " "
+                    + loaded.category + " " + loaded.ownerClassName);
             assertTrue(loaded.getItem(3).type.isLiveStream());
         }
     }
