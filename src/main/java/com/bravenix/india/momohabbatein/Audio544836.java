@@ -60,6 +60,7 @@ public class Audio544836 extends AndromoActivity
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
     private LocalBroadcastManager localBroadcastManager;
@@ -1570,6 +1571,15 @@ public class Audio544836 extends AndromoActivity
                 localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.bravenix.india.momohabbatein.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.bravenix.india.momohabbatein.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.bravenix.india.momohabbatein.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.bravenix.india.momohabbatein.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         updateSeekBar();
     }
 
@@ -1607,6 +1617,10 @@ public class Audio544836 extends AndromoActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Cached views are dropped, so the next use looks them up again. A null seekBar also ends
         // the progressUpdater chain.
@@ -2607,6 +2621,11 @@ public class Audio544836 extends AndromoActivity
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download or delete changes the rows' saved state.
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

@@ -92,6 +92,8 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     
     private PlaylistManagerReceiver playlistManagerReceiver;
 
+    private AudioCacheServiceReceiver cacheServiceReceiver;
+
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -667,6 +669,11 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A download or delete changes the rows' saved state.
+            RecyclerView.Adapter adapter = recyclerView != null ? recyclerView.getAdapter() : null;
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     
@@ -2264,6 +2271,16 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) broadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
+
+        if (cacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.bravenix.india.momohabbatein.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.bravenix.india.momohabbatein.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.bravenix.india.momohabbatein.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.bravenix.india.momohabbatein.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, filter);
+        }
         
         refreshControls();
     }
@@ -2378,6 +2395,11 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         
         titleView = null;

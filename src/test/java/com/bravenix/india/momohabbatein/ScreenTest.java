@@ -3,14 +3,23 @@ package com.bravenix.india.momohabbatein;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+
+import static android.media.MediaMetadataRetriever.*;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -142,5 +151,71 @@ public class ScreenTest {
         assertNotSame(info, restored);
         assertTrue(restored.isShowing());
         assertEquals("Tone A", ((TextView) restored.findViewById(R.id.title_text)).getText().toString());
+    }
+
+    /** What the latest dialog shows: title, artist, album, year, stream block; null where hidden. */
+    private static List<String> trackInfo() {
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        List<String> shown = new ArrayList<>();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text}) {
+            TextView text = (TextView) info.findViewById(id);
+            shown.add(text.getVisibility() == View.VISIBLE ? text.getText().toString() : null);
+        }
+        return shown;
+    }
+
+    @Test
+    public void trackInfoShowsAnAssetsTagsAndALiveStreamsStatus() throws Exception {
+        // The screen opens its own descriptor, so tags are keyed by the asset's offset.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = h.app.getAssets().openFd("Audio544845/tone_g.wav");
+        DataSource tone = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        afd.close();
+        ShadowMediaMetadataRetriever.addMetadata(tone, METADATA_KEY_TITLE, "Tag title");
+        ShadowMediaMetadataRetriever.addMetadata(tone, METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(tone, METADATA_KEY_ALBUM, "Record");
+        ShadowMediaMetadataRetriever.addMetadata(tone, METADATA_KEY_YEAR, "1999");
+        MediaServer server = ScreenHarness.startServer();
+        try {
+            h.launch("Audio544845");
+            h.selectContext(6, 0);
+            assertEquals(Arrays.asList("Tag title", "Band", "Record", "1999", null), trackInfo());
+
+            // The user closes it. Robolectric prepares a managed dialog only when it creates it,
+            // Android on every show, so it is dropped.
+            ShadowDialog.getLatestDialog().cancel();
+            h.activity().removeDialog(2);
+            h.selectContext(6, 2);
+            assertEquals(Arrays.asList("Live stream\n\nTest Artist - Test Song", null, null, null,
+                    h.app.getString(R.string.metadata_status_online) + "\n"
+                    + h.app.getString(R.string.metadata_current_listeners, 3, 5) + "\n"
+                    + h.app.getString(R.string.metadata_peak_listeners, 7) + "\n"
+                    + h.app.getString(R.string.metadata_max_listeners, 100) + "\n"
+                    + h.app.getString(R.string.metadata_bitrate, 128)), trackInfo());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void downloadFromTheContextMenuSavesTheFileAndDeleteRemovesIt() throws Exception {
+        MediaServer server = ScreenHarness.startServer();
+        try {
+            h.launch("Audio544836");
+            h.selectContext(12, 2);
+            File saved = new File(h.service(AudioCacheService.class).getFilePath(server.url("/audio/remote_e.wav")));
+            assertTrue(saved.exists());
+            assertEquals("Saved", h.rows(R.id.row_state).get(2));
+            assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14, 19), h.contextGroups(2));
+
+            h.selectContext(19, 2);
+            assertFalse(saved.exists());
+            assertEquals("", h.rows(R.id.row_state).get(2));
+            assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 14), h.contextGroups(2));
+        } finally {
+            server.stop();
+            AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILE, null);
+        }
     }
 }

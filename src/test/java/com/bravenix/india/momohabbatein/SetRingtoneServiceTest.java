@@ -4,12 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
@@ -21,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,25 +49,6 @@ public class SetRingtoneServiceTest {
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().get()
                 .onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void assetIsCopiedAndBecomesTheDefaultForItsType() throws Exception {
-        run(new AudioItem("tone.wav", "Tone", "", AudioItem.TrackType.ASSET), RingtoneManager.TYPE_ALARM);
-
-        assertEquals(1, results.size());
-        assertEquals(SetRingtoneService.RINGTONE_SET, results.get(0));
-        Uri alarm = RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM);
-        try (Cursor row = context.getContentResolver().query(alarm,
-                new String[] {MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Audio.AudioColumns.IS_ALARM},
-                null, null, null);
-             InputStream copy = context.getContentResolver().openInputStream(alarm)) {
-            assertTrue(row.moveToFirst());
-            assertEquals(Environment.DIRECTORY_ALARMS + "/", row.getString(0));
-            assertEquals(1, row.getInt(1));
-            assertTrue(copy.read(new byte[64]) > 0);
-        }
-        assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test

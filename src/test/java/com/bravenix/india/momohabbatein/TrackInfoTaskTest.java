@@ -1,7 +1,5 @@
 package com.bravenix.india.momohabbatein;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -10,7 +8,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -25,8 +22,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTaskTest {
-    private static final String ASSET = "Audio544839/tone.wav";
-
     private final List<Object> calls = new ArrayList<>();
     private final TrackInfoCallback callback = new TrackInfoCallback() {
         @Override
@@ -63,24 +58,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void assetTagsReachTheCallbackOnce() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(ASSET);
-        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                afd.getLength());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Record");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-
-        finish(new AssetLoadTask(callback).execute(afd));
-
-        assertEquals(1, calls.size());
-        TrackInfo info = (TrackInfo) calls.get(0);
-        assertEquals(Arrays.asList("Tone", "Band", "Record", "1999", null),
-                Arrays.asList(info.title, info.artist, info.album, info.year, info.genre));
-    }
-
-    @Test
     public void unreadableFileGivesNullInfo() throws Exception {
         String url = server.url("/audio/one.wav");
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url, new java.util.HashMap<String, String>()),
@@ -89,17 +66,6 @@ public class TrackInfoTaskTest {
         finish(new FileMetadataTask(callback).execute(url));
 
         assertEquals(Arrays.asList((Object) null), calls);
-    }
-
-    @Test
-    public void liveStreamStatusIsReadFromItsStatusPage() throws Exception {
-        finish(new RemoteInfoLoadTask(listener).execute(server.url("/stream")));
-
-        assertEquals(1, calls.size());
-        StreamMetadata md = (StreamMetadata) calls.get(0);
-        assertEquals(Arrays.asList(3, 1, 7, 100, 5, 128), Arrays.asList(md.currentListeners,
-                md.streamStatus, md.peakListeners, md.maxListeners, md.uniqueListeners, md.bitrate));
-        assertEquals("Test Artist - Test Song", md.getSongTitle());
     }
 
     @Test
