@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the hosts the remote tracks live on: a small HTTP server on 127.0.0.1 that serves
+ * short generated tones as audio files (/audio/NAME.wav), a live stream (/stream) with its
+ * seven-value status page (/stream/7.html), a stream whose status page is unusable
+ * (/badstream, /badstream/7.html), a playlist file naming two audio files (/list.m3u) and an
+ * HTML page (/page.html) that downloads refuse by its MIME type.
+ * Run: java MediaServer [port] (default 8089); tests use start(port) and stop().
+ */
 package com.bravenix.india.momohabbatein;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -10,14 +18,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
-/**
- * Stand-in for the hosts the remote tracks live on: a small HTTP server on 127.0.0.1 that serves
- * short generated tones as audio files (/audio/NAME.wav), a live stream (/stream) with its
- * seven-value status page (/stream/7.html), a stream whose status page is unusable
- * (/badstream, /badstream/7.html), a playlist file naming two audio files (/list.m3u) and an
- * HTML page (/page.html) that downloads refuse by its MIME type.
- * Run: java MediaServer [port] (default 8089); tests use start(port) and stop().
- */
 public final class MediaServer {
     static final int DEFAULT_PORT = 8089;
     // current listeners, status (1 = online), peak, max, unique, bitrate, song title

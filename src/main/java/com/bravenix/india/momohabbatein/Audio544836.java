@@ -314,8 +314,6 @@ public class Audio544836 extends AndromoActivity
                 }
                 if (isCurrent) {
                     menu.add(17, listIndex, 0, R.string.audio_context_menu_stop);
-                }
-                if (isCurrent || (audioService != null && cacheItem.progress > 0)) {
                     menu.add(18, listIndex, 0, R.string.audio_context_menu_reset_position);
                 }
                 if (cacheItem.fullyCached) {
@@ -1531,8 +1529,11 @@ public class Audio544836 extends AndromoActivity
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            ctx.bindService(new Intent("com.bravenix.india.momohabbatein.AudioCache.action.START", null,
-                    ctx, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            intent = new Intent("com.bravenix.india.momohabbatein.AudioCache.action.START", null, ctx,
+                    AudioCacheService.class);
+            // Started as well as bound, so a running download outlives the screen.
+            ctx.startService(intent);
+            cacheBound = ctx.bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null and unregistered and nulled in onStop, so each
         // is active exactly between onStart and onStop.
@@ -1604,7 +1605,6 @@ public class Audio544836 extends AndromoActivity
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -1660,7 +1660,7 @@ public class Audio544836 extends AndromoActivity
      * Runs CacheSyncTask once per start, as soon as both services are bound and a playlist exists.
      */
     private void startCacheSync() {
-        if (serviceBound && cacheBound && playlist != null && cacheTask == null) {
+        if (serviceBound && audioCacheService != null && playlist != null && cacheTask == null) {
             cacheTask = new CacheSyncTask();
             cacheTask.owner = this;
             cacheTask.execute();

@@ -552,9 +552,10 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
         } else if (item.isAsset()) {
             try {
                 // Assets live in the playlist's folder. Example: folder "a" and uri "b.wav" open
-                // "a/b.wav".
-                String name = playlist != null && playlist.folder != null && playlist.folder.length() > 0 ?
-                                  playlist.folder + "/" + item.uri : item.uri;
+                // "a/b.wav". A dialog restored before the list is back takes the folder from the id.
+                String folder = playlist != null ? playlist.folder
+                                                 : PLAYLIST_ID.substring(0, PLAYLIST_ID.indexOf('/'));
+                String name = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor fd = getAssets().openFd(name);
                 AssetLoadTask task = new AssetLoadTask(new Audio544839$17(this, item));
                 trackInfoTask = task;

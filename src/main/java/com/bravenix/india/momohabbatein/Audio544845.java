@@ -2135,7 +2135,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
      * Runs CacheSyncTask once per start, as soon as both services are bound and a playlist exists.
      */
     private void startCacheSync() {
-        if (audioServiceBound && cacheBound && playlist != null && cacheSyncTask == null) {
+        if (audioServiceBound && audioCacheService != null && playlist != null && cacheSyncTask == null) {
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.owner = this;
             cacheSyncTask.execute();
@@ -2233,8 +2233,11 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.bravenix.india.momohabbatein.AudioCache.action.START", null, this, AudioCacheService.class),
-                        cacheConnection, Context.BIND_AUTO_CREATE);
+            Intent cacheIntent = new Intent("com.bravenix.india.momohabbatein.AudioCache.action.START", null, this,
+                                            AudioCacheService.class);
+            // Started as well as bound, so a running download outlives the screen.
+            startService(cacheIntent);
+            cacheBound = bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered only when its field is null. onStop() unregisters it and
@@ -2379,7 +2382,6 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
-            audioCacheService = null;
         }
         
         if (audioServiceReceiver != null) {
@@ -2729,8 +2731,8 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                 } else if (audioService.isPlaying()) {
                     menu.add(16, position, 0, R.string.audio_context_menu_pause);
                 }
-                if (isCurrent) menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                if (isCurrent || (audioService != null && cacheItem.progress > 0)) {
+                if (isCurrent) {
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
                     menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
                 }
                 if (cacheItem.fullyCached) menu.add(19, position, 0, R.string.audio_context_menu_delete);

@@ -53,7 +53,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TITLE = PREFIX + "extra.TITLE";
 
     /** The cache file both screens make current in AudioCacheService. */
-    private static final String CACHE_FILE = "audio_cache.dat";
+    static final String CACHE_FILE = "audio_cache.dat";
     private static final String CHANNEL_ID = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 

@@ -24,9 +24,9 @@ public final class NetworkState {
         return connected;
     }
 
-    // No setting limits downloads to some kinds of network, so any connection allows them.
+    // No setting limits downloads to some kinds of network, so they are always allowed.
     public static boolean isDownloadAllowed() {
-        return connected;
+        return true;
     }
 
     public static synchronized void init(Context context) {

@@ -15,9 +15,6 @@ import android.widget.TextView;
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
-    /** The cache the screens make current in AudioCacheService. */
-    static final String CACHE_FILE = "audio_cache.dat";
-
     public interface ItemClickListener {
         void onItemClick(int position);
     }
@@ -115,7 +112,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                     break;
             }
         }
-        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
         if (cache != null && item.isDownloadable()) {
             if (cache.isCached(item.uri)) {
                 return context.getString(R.string.row_state_cached);

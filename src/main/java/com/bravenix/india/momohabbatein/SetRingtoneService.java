@@ -32,9 +32,6 @@ public class SetRingtoneService extends IntentService {
     static final String RINGTONE_SET = "com.bravenix.india.momohabbatein.SetRingtoneService.RINGTONE_SET";
     static final String ERROR = "com.bravenix.india.momohabbatein.SetRingtoneService.ERROR";
 
-    // The cache file both screens make current in AudioCacheService.
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     public SetRingtoneService() {
         super("SetRingtoneService");
     }
@@ -58,7 +55,7 @@ public class SetRingtoneService extends IntentService {
         String directory = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : null;
-        if (item == null || item.uri == null || item.type.isLiveStream() || directory == null) {
+        if (item == null || item.uri == null || directory == null) {
             return false;
         }
         InputStream in = open(item, folder);
@@ -131,7 +128,7 @@ public class SetRingtoneService extends IntentService {
                     ? folder + "/" + item.uri : item.uri);
         }
         if (item.isDownloadable()) {
-            AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+            AudioCacheMap cache = AudioCacheService.getCache(AudioService.CACHE_FILE);
             if (cache == null || !cache.isCached(item.uri)) {
                 return null;
             }

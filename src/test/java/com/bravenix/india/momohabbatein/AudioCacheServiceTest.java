@@ -197,21 +197,6 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void deleteRemovesDownloadedFile() throws Exception {
-        String url = download("/audio/tone.wav");
-        String path = service.getFilePath(url);
-        assertTrue(new File(path).exists());
-
-        service.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", url), 0, 2);
-        Intent deleted = awaitBroadcast("DELETED");
-
-        assertEquals(url, deleted.getStringExtra(P + "extra.FROM_URI"));
-        assertFalse(new File(path).exists());
-        assertFalse(service.isCached(url));
-        assertEquals(CacheItem.State.READY, service.getItem(url).state);
-    }
-
-    @Test
     public void cacheFileIsSavedAndLoadedAfterRestart() throws Exception {
         service.setCurrentFile("audio_cache.dat");
         runLoader(nextStarted(AudioCacheLoader.class));

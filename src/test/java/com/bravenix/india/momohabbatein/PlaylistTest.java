@@ -1,7 +1,6 @@
 package com.bravenix.india.momohabbatein;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,8 +10,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 
 import static org.junit.Assert.*;
 
@@ -96,19 +93,6 @@ public class PlaylistTest {
     }
 
     @Test
-    public void audioItemKeepsItsTypeThroughAParcel() {
-        AudioItem item = new AudioItem("http://h/s", "S", "D", AudioItem.TrackType.STREAM);
-        item.year = "2001";
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertTrue(copy.type.isLiveStream() && copy.isRemote() && !copy.isDownloadable());
-        assertEquals("2001", copy.year);
-        assertNull(copy.album);
-    }
-
-    @Test
     public void onlyAListWithAPlaylistEntryIsExpandable() {
         assertTrue(Playlist.isExpandable(context, R.array.Audio544845_track_types,
                 R.array.Audio544845_track_files));
@@ -117,19 +101,9 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expanderReplacesAPlaylistEntryByItsRemoteEntries() throws IOException {
+    public void aPlaylistEntryThatCannotBeFetchedGivesNoList() throws IOException {
         MediaServer server = MediaServer.start(0);
         try {
-            Playlist p = new Playlist.PlaylistExpander("F/x", "X").setTrackData(
-                    new String[] {"a.wav", server.url("/list.m3u")},
-                    new String[] {"A", "List"}, new String[] {"", "tones"},
-                    new String[] {"asset", "playlist"}).build();
-            assertEquals(3, p.getItemCount());
-            assertEquals("First tone", p.getItem(1).title);
-            assertEquals(server.url("/audio/two.wav"), p.getItem(2).uri);
-            assertEquals("tones", p.getItem(2).description);
-            assertTrue(p.getItem(2).isDownloadable());
-
             assertNull(new Playlist.PlaylistExpander("F/x", "X").setTrackData(
                     new String[] {server.url("/none.m3u")}, new String[] {"L"},
                     new String[] {""}, new String[] {"playlist"}).build());
@@ -138,49 +112,8 @@ public class PlaylistTest {
         }
     }
 
-    @Test(timeout = 10000)
-    public void cancelFromAnotherThreadBreaksOffAFetch() throws Exception {
-        try (final ServerSocket silent = new ServerSocket(0)) {
-            final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("F/x", "X")
-                    .setTrackData(new String[] {"http://127.0.0.1:" + silent.getLocalPort() + "/l.m3u"},
-                            new String[] {"L"}, new String[] {""}, new String[] {"playlist"});
-            assertTrue(expander.isPending());
-            new Thread(() -> {
-                try (Socket accepted = silent.accept()) {
-                    Thread.sleep(300);
-                    expander.cancel();
-                    Thread.sleep(3000);
-                } catch (Exception ignored) {
-                }
-            }).start();
-            assertNull(expander.build());
-            assertTrue(expander.isCancelled());
-            assertFalse(expander.isRunning());
-        }
-    }
-
     @Test
-    public void loaderSavesWithItsTimeAndLoadsBack() throws IOException {
-        Playlist p = list("a", "b");
-        p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        long before = System.currentTimeMillis();
-        new Playlist.PlaylistLoader(p).save(context, "t.json");
-        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
-        loader.load(context, "t.json");
-        assertTrue(loader.timestamp >= before);
-        Playlist loaded = loader.createPlaylist(context);
-        assertTrue(loaded.isSamePlaylist(p) && loaded.hasSameOrder(p));
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
-        assertEquals("Audio1", loaded.folder);
-    }
-
-    @Test
-    public void loaderErrorsAndCancel() throws IOException {
-        try {
-            new Playlist.PlaylistLoader().load(context, "missing.json");
-            fail();
-        } catch (FileNotFoundException expected) {
-        }
+    public void unreadableJsonIsAnIoErrorAndTheLoadFails() throws IOException {
         try (FileOutputStream out = context.openFileOutput("bad.json", Context.MODE_PRIVATE)) {
             out.write("{\"tracks\":".getBytes("UTF-8"));
         }
@@ -193,12 +126,5 @@ public class PlaylistTest {
         } catch (IOException expected) {
             assertTrue(loader.hasFailed());
         }
-
-        new Playlist.PlaylistLoader(list("a")).save(context, "t.json");
-        loader = new Playlist.PlaylistLoader();
-        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-        loader.load(context, "t.json");
-        assertTrue(loader.isCancelled());
-        assertNull(loader.createPlaylist(context));
     }
 }

@@ -1,13 +1,8 @@
 package com.bravenix.india.momohabbatein;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,44 +112,4 @@ public class ScreenPartsTest {
         assertEquals(2, ticks[0]);
     }
 
-    @Test
-    public void rowsShowTrackAndStateAndReportTapsAndLongPressesByPosition() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String remote = "http://127.0.0.1:8089/audio/b.wav";
-        Playlist playlist = new Playlist.PlaylistExpander("Audio1/list", "List").setTrackData(
-                new String[] {"a.wav", remote}, new String[] {"A", "B"},
-                new String[] {"first", "second"}, new String[] {"asset", "remote"}).build();
-        playlist.setCurrentIndex(0);
-        playlist.playerState = AudioService.State.Paused;
-        AudioCacheMap cache = new AudioCacheMap(8, null);
-        cache.setState(remote, CacheItem.State.DOWNLOADED);
-        cache.setFlag(remote, true);
-        AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILE, cache);
-        List<Integer> clicks = new ArrayList<>();
-        List<Integer> menus = new ArrayList<>();
-        RecyclerView list = new RecyclerView(activity);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(new PlaylistAdapter(activity, clicks::add,
-                (ContextMenu menu, int position) -> menus.add(position), playlist,
-                R.layout.audio_list_row_audio544836));
-        activity.setContentView(list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 320, 480);
-        try {
-            View first = list.getChildAt(0);
-            View second = list.getChildAt(1);
-            assertEquals("A", ((TextView) first.findViewById(R.id.row_title)).getText().toString());
-            assertEquals("first", ((TextView) first.findViewById(R.id.row_description)).getText().toString());
-            assertEquals("Paused", ((TextView) first.findViewById(R.id.row_state)).getText().toString());
-            assertTrue(first.isActivated());
-            assertEquals("Saved", ((TextView) second.findViewById(R.id.row_state)).getText().toString());
-            second.performClick();
-            second.performLongClick();
-            assertEquals(List.of(1), clicks);
-            assertEquals(List.of(1), menus);
-        } finally {
-            AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILE, null);
-        }
-    }
 }

@@ -215,7 +215,7 @@ public class ScreenTest {
             assertEquals(Arrays.asList(6, 1, 2, 3, 4, 11, 12, 14), h.contextGroups(2));
         } finally {
             server.stop();
-            AudioCacheService.registerCache(PlaylistAdapter.CACHE_FILE, null);
+            AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
         }
     }
 }

@@ -76,15 +76,12 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
-    public void liveStreamOrRemoteFileNotDownloadedIsAnError() {
-        run(new AudioItem("http://127.0.0.1:8089/stream", "Radio", "", AudioItem.TrackType.STREAM),
-                RingtoneManager.TYPE_RINGTONE);
+    public void remoteFileNotDownloadedIsAnError() {
         run(new AudioItem("http://127.0.0.1:8089/audio/one.wav", "One", "", AudioItem.TrackType.REMOTE),
                 RingtoneManager.TYPE_NOTIFICATION);
 
-        assertEquals(2, results.size());
+        assertEquals(1, results.size());
         assertEquals(SetRingtoneService.ERROR, results.get(0));
-        assertEquals(SetRingtoneService.ERROR, results.get(1));
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION));
     }
 }

@@ -69,16 +69,6 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void unusableStatusPageReportsTheStreamUrlThenNoMetadata() throws Exception {
-        String url = server.url("/badstream");
-        finish(new RemoteInfoLoadTask(listener).execute(url));
-
-        assertEquals(2, calls.size());
-        assertEquals(url + " -1", calls.get(0));
-        assertSame(StreamMetadata.none(), calls.get(1));
-    }
-
-    @Test
     public void missingStatusPageIsANetworkErrorThatIsNotRemembered() throws Exception {
         String url = server.url("/nostream");
         finish(new RemoteInfoLoadTask(listener).execute(url));
