@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -208,6 +210,17 @@ public class ScreenTest {
             assertTrue(saved.exists());
             assertEquals("Saved", h.rows(R.id.row_state).get(2));
             assertEquals(Arrays.asList(6, 1, 2, 3, 4, 14, 19), h.contextGroups(2));
+
+            // Offline, the cache sync of a restart still trusts the downloaded file.
+            ConnectivityManager cm = (ConnectivityManager) h.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo online = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            NetworkState.update(h.app);
+            h.controller.pause().stop().restart().start().resume();
+            h.settle();
+            assertEquals("Saved", h.rows(R.id.row_state).get(2));
+            shadowOf(cm).setActiveNetworkInfo(online);
+            NetworkState.update(h.app);
 
             h.selectContext(19, 2);
             assertFalse(saved.exists());
