@@ -78,6 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String pendingPlaylistId;
     private int pendingIndex = -1;
     private String pendingTitle;
+    private PendingIntent pendingLoad;
 
     /**
      * Called by a playlist manager after it loaded a fresh list, before it broadcasts it. A
@@ -96,11 +97,29 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager with the list as it was before expanding. The expanded list
-     * reaches the service through a screen's setPlaylist, which also starts a pending auto-play,
-     * so nothing is done with the old one.
+     * Called by a playlist manager with the list as it was before expanding, before it saves the
+     * expanded list. A pending auto-play for that list has its load sent once more: that LOAD,
+     * queued after the save, finds the file, and onPlaylistLoaded starts the track.
      */
-    public static void onPlaylistExpanded(Playlist unexpanded) {
+    public static void onPlaylistExpanded(final Playlist unexpanded) {
+        final AudioService service = instance;
+        if (service != null && unexpanded != null) {
+            service.handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    PendingIntent load = service.pendingLoad;
+                    if (load != null && service.pendingPlaylistId != null
+                            && service.pendingPlaylistId.equals(unexpanded.id)) {
+                        service.pendingLoad = null;
+                        try {
+                            load.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            service.pendingPlaylistId = null;
+                        }
+                    }
+                }
+            });
+        }
     }
 
     @Override
@@ -155,7 +174,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * A PLAY that names a list the service does not hold (an auto-play after a download) first
      * has that list loaded through its PendingIntent; onPlaylistLoaded or setPlaylist then plays
-     * it.
+     * it, or onPlaylistExpanded loads it again once a missing list is expanded and saved.
      */
     private void onPlayIntent(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
@@ -167,6 +186,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 pendingPlaylistId = id;
                 pendingIndex = index;
                 pendingTitle = title;
+                pendingLoad = load;
                 try {
                     load.send();
                 } catch (PendingIntent.CanceledException e) {

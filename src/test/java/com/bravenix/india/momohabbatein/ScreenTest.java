@@ -107,6 +107,28 @@ public class ScreenTest {
     }
 
     @Test
+    public void downloadAndPlayWhileAnotherScreensTrackPlaysExpandsTheListThenPlaysTheTrack() throws Exception {
+        MediaServer server = ScreenHarness.startServer();
+        try {
+            h.launch("Audio544845");
+            h.tapRow(0);
+            AudioService service = h.service(AudioService.class);
+            assertEquals("Tone G", service.getCurrentItem().title);
+            h.controller.pause().stop();
+
+            // Songs' list was never saved, so the service's load finds no file and it is expanded.
+            h.launch("Audio544836");
+            h.selectContext(11, 2);
+            assertEquals("Remote tone E", service.getCurrentItem().title);
+            assertTrue(service.isPlaying());
+            assertEquals(2, service.getPlaylist().getCurrentIndex());
+        } finally {
+            server.stop();
+            AudioCacheService.registerCache(AudioService.CACHE_FILE, null);
+        }
+    }
+
+    @Test
     public void refreshStartsAnExpansionAndStopsTheSpinnerOnItsBroadcast() throws Exception {
         MediaServer server = ScreenHarness.startServer();
         try {
