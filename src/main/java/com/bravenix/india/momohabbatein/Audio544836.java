@@ -1596,12 +1596,15 @@ public class Audio544836 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        // A bind still pending is undone too, so its connection does not outlive the stop.
+        if (serviceBound || bindRequested) {
             Context ctx = this;
             ctx.unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        // The rebind in onStart starts the blink of a paused track again.
+        stopTimeBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -294,10 +294,11 @@ public class Audio544836_PlaylistManager extends IntentService {
 
 				Playlist expandedPlaylist = null;
 
-				// a cancelled expansion still falls through to the checks below
+				// a cancelled expansion ends here, with one error broadcast
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null) {
 					resources = getResources();
 

@@ -212,7 +212,8 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
             savePlaylist();
         }
 
-        if (audioServiceBound) {
+        // A bind still pending is undone too, so its connection does not outlive the stop.
+        if (audioServiceBound || bindingInProgress) {
             unbindService(playerConnection);
             audioServiceBound = false;
             bindingInProgress = false;

@@ -321,6 +321,7 @@ public class Audio544839_PlaylistManager extends IntentService{
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						final Resources rsrc = getResources();
 						if (rsrc != null) {

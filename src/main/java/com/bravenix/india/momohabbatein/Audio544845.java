@@ -2373,12 +2373,15 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         
-        // bindingInProgress is cleared with the binding, so the next onStart() binds again.
-        if (audioServiceBound) {
+        // A bind still pending is undone too. bindingInProgress is cleared with the binding, so
+        // the next onStart() binds again.
+        if (audioServiceBound || bindingInProgress) {
             unbindService(playerConnection);
             audioServiceBound = false;
             bindingInProgress = false;
         }
+        // The rebind in onStart() starts the blink of a paused track again.
+        hideTrackTitleBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;

@@ -44,10 +44,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String filename = intent.getStringExtra("com.bravenix.india.momohabbatein.extra.FILENAME");
                 if (filename != null && filename.equals(saverFileName))
                 {
-                    // Only a successful save moves lastSaveTime. isChanged compares it with
-                    // lastUpdateTime, so after a cancelled or failed save the cache still counts
-                    // as changed.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save moves lastSaveTime, to the time that save started.
+                    // isChanged compares it with lastUpdateTime, so changes made while it ran, and
+                    // all changes after a cancelled or failed save, still count as changed.
+                    lastSaveTime = saveStartTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.bravenix.india.momohabbatein.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -169,6 +169,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastLoaded(filename);
 
                         // Clearing this lets startLoader load the same file again later.
+                        loaderFileName = "";
+                    }
+                    else if (filename.equals(loaderFileName))
+                    {
+                        // The file stopped being current while it loaded. Its load has ended too.
                         loaderFileName = "";
                     }
                 }
@@ -577,6 +582,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -749,6 +755,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(filename, cache);
             intent.putExtra("com.bravenix.india.momohabbatein.extra.FILENAME", filename);
             saverFileName = filename;
+            saveStartTime = System.currentTimeMillis();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 startForegroundService(intent);
             else
@@ -1066,6 +1073,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
         }
+        // Caches made current before a switch stay registered; they keep no listener of this
+        // service either.
+        if (cacheRegistry != null)
+            for (AudioCacheMap cache : cacheRegistry.values())
+            {
+                cache.statusListener = null;
+                cache.deleteListener = null;
+            }
         currentCache = null;
 
         super.onDestroy();
@@ -1267,14 +1282,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     File file = new File(path);
                     if (file.exists())
                     {
-                        // Delete the file async
+                        // Delete the file async. The result goes to the cache that held the item,
+                        // which onDestroy leaves in place when it clears currentCache.
+                        final AudioCacheMap cache = currentCache;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onResult(boolean success) {
                                 if (success)
                                 {
-                                    currentCache.setFlag(url, false);
-                                    currentCache.setState(url, CacheItem.State.READY);
+                                    cache.setFlag(url, false);
+                                    cache.setState(url, CacheItem.State.READY);
                                     broadcastDeleted(url, path);
                                 }
                                 else

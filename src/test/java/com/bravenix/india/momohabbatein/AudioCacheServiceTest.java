@@ -205,8 +205,15 @@ public class AudioCacheServiceTest {
 
         // The last download to finish saves the changed cache.
         runSaver(nextStarted(AudioCacheSaver.class));
+        // A change made after the file was written and before its SAVED result is not counted
+        // as saved.
+        Thread.sleep(2);
+        service.setItemState(base + "/audio/other.wav", CacheItem.State.QUEUED);
         assertEquals("audio_cache.dat", awaitBroadcast("SAVED").getStringExtra(P + "extra.FILENAME"));
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE")
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertNotNull(nextStarted(AudioCacheSaver.class));
 
         // A new process has no registered caches and starts from the file.
         AudioCacheService.registerCache("audio_cache.dat", null);

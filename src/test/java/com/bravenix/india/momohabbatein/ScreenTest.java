@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -20,6 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static android.media.MediaMetadataRetriever.*;
 
@@ -63,6 +65,36 @@ public class ScreenTest {
         h.selectContext(16, 1);
         assertEquals(AudioService.State.Paused, service.getState());
         assertEquals(Arrays.asList(6, 1, 2, 3, 4, 15, 17, 18), h.contextGroups(1));
+    }
+
+    /** Whether the elapsed time changes visibility within one blink interval. */
+    private boolean timeBlinks() {
+        View time = h.activity().findViewById(R.id.time_current);
+        int before = time.getVisibility();
+        ShadowLooper.idleMainLooper(BlinkTimer.INTERVAL_MS, TimeUnit.MILLISECONDS);
+        return time.getVisibility() != before;
+    }
+
+    @Test
+    public void pausedTimeBlinksOnlyWhileTheScreenIsShown() throws Exception {
+        MediaServer server = ScreenHarness.startServer();
+        try {
+            for (String screen : new String[] {"Audio544836", "Audio544845"}) {
+                h.launch(screen);
+                h.tapRow(0);
+                h.tap(R.id.pause);
+                assertTrue(screen, timeBlinks());
+
+                h.controller.pause().stop();
+                assertFalse(screen, timeBlinks());
+                h.controller.restart().start().resume();
+                h.settle();
+                assertTrue(screen, timeBlinks());
+                h.controller.pause().stop().destroy();
+            }
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
