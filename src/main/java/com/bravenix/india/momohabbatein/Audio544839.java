@@ -19,12 +19,14 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -41,7 +43,7 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
 
     /**
      * A track-info fetch still running after this long is dropped, and dialog 2 shows the item
-     * without tags (Audio544839$18).
+     * without tags (TrackInfoTimeOut).
      */
     static final long TRACK_INFO_TIMEOUT_MILLIS = 15000L;
 
@@ -75,7 +77,7 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
 
     private int trackInfoScrollY;
 
-    // Read and written by Audio544839$16..$18. The genre is shown in the year_* views of
+    // Read and written by the track-info callbacks below. The genre is shown in the year_* views of
     // audio_track_info, the comment (a live stream's status) in the shoutcast_* views.
     boolean trackInfoShown;
 
@@ -92,7 +94,7 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
     String dialogDescription;
 
     /** The URL of a live stream whose status page was unusable; its info is not fetched again. */
-    volatile String lastErrorMessage;
+    volatile String lastBadHtml;
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -150,7 +152,7 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
         if (savedInstanceState != null) {
             trackInfoShown = savedInstanceState.getBoolean("TrackInfoShown");
             trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            lastErrorMessage = savedInstanceState.getString("LastErrorMessage");
+            lastBadHtml = savedInstanceState.getString("LastErrorMessage");
             dialogTitle = savedInstanceState.getString("DialogTitle");
             dialogArtist = savedInstanceState.getString("DialogArtist");
             dialogAlbum = savedInstanceState.getString("DialogAlbum");
@@ -248,7 +250,7 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastErrorMessage", lastErrorMessage);
+        outState.putString("LastErrorMessage", lastBadHtml);
         outState.putBoolean("TrackInfoShown", trackInfoShown);
         if (trackInfoShown && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -297,8 +299,8 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
     private void requestPlaylistLoad() {
         Intent intent = new Intent(Audio544839_PlaylistManager.ACTION_LOAD, null, this, Audio544839_PlaylistManager.class);
         intent.putExtra(Audio544839_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-        // 24 h; an older file is expanded afresh.
-        intent.putExtra(Audio544839_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        // An older file is expanded afresh.
+        intent.putExtra(Audio544839_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
         startService(intent);
     }
 
@@ -529,9 +531,9 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * A live stream's info comes from its status page (Audio544839$16), an asset's or a file's from
-     * its tags (Audio544839$17). A live stream whose status page failed before shows at once
-     * without it; an asset that cannot be opened ends in the error toast (Audio544839$19).
+     * A live stream's info comes from its status page (StreamInfoListener), an asset's or a file's
+     * from its tags (TrackTagsCallback). A live stream whose status page failed before shows at
+     * once without it; an asset that cannot be opened ends in the error toast (AssetErrorToast).
      */
     private void startTrackInfoTask() {
         final AudioItem item = trackInfoItem;
@@ -542,10 +544,10 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             });
         } else if (item.type.isLiveStream()) {
-            if (item.uri != null && item.uri.equals(lastErrorMessage)) {
+            if (item.uri != null && item.uri.equals(lastBadHtml)) {
                 showTrackInfo(item, StreamMetadata.none());
             } else {
-                RemoteInfoLoadTask task = new RemoteInfoLoadTask(new Audio544839$16(this, item));
+                RemoteInfoLoadTask task = new RemoteInfoLoadTask(new StreamInfoListener(item));
                 trackInfoTask = task;
                 task.execute(item.uri);
                 setTimeOutTasks();
@@ -558,16 +560,16 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
                                                  : PLAYLIST_ID.substring(0, PLAYLIST_ID.indexOf('/'));
                 String name = folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri;
                 AssetFileDescriptor fd = getAssets().openFd(name);
-                AssetLoadTask task = new AssetLoadTask(new Audio544839$17(this, item));
+                AssetLoadTask task = new AssetLoadTask(new TrackTagsCallback(item));
                 trackInfoTask = task;
                 task.execute(fd);
                 setTimeOutTasks();
             } catch (IOException e) {
                 killTrackInfoTasks();
-                handler.post(new Audio544839$19(this));
+                handler.post(new AssetErrorToast());
             }
         } else {
-            FileMetadataTask task = new FileMetadataTask(new Audio544839$17(this, item));
+            FileMetadataTask task = new FileMetadataTask(new TrackTagsCallback(item));
             trackInfoTask = task;
             task.execute(item.uri);
             setTimeOutTasks();
@@ -627,7 +629,7 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
         if (trackInfoTimeOut != null) handler.removeCallbacks(trackInfoTimeOut);
         trackInfoTimeOut = null;
         if (trackInfoItem != null) {
-            trackInfoTimeOut = new Audio544839$18(this, trackInfoItem);
+            trackInfoTimeOut = new TrackInfoTimeOut(trackInfoItem);
             handler.postDelayed(trackInfoTimeOut, TRACK_INFO_TIMEOUT_MILLIS);
         }
     }
@@ -639,20 +641,97 @@ public class Audio544839 extends AndromoActivity implements PlaylistAdapter.Item
         trackInfoScrollY = 0;
     }
 
-    // The track-info callbacks (Audio544839$16..$19) reach the private members through these.
-    static void access$3300(Audio544839 screen, AudioItem item, StreamMetadata metadata) {
-        screen.showTrackInfo(item, metadata);
+    /** Shows a live stream's info, and keeps the URL of a stream whose status page was unusable. */
+    private final class StreamInfoListener implements RemoteInfoLoadTask.Listener {
+        private final AudioItem item;
+
+        StreamInfoListener(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onMetadataLoaded(StreamMetadata metadata) {
+            showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String url, int code) {
+            // Only these two codes record the URL; any other code is ignored.
+            if(code == RemoteInfoLoadTask.ERROR_BAD_VALUES || code == RemoteInfoLoadTask.ERROR_NO_VALUES) {
+                lastBadHtml = url;
+            }
+
+        }
     }
 
-    static void access$5100(Audio544839 screen) {
-        screen.flushTrackInfoCache();
+    /** Shows dialog 2 with the tags of an asset or a file. */
+    private final class TrackTagsCallback implements TrackInfoCallback {
+        private final AudioItem item;
+
+        TrackTagsCallback(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(TrackInfo info) {
+            // Dialog 3 is removed before dialog 2 is shown with the fields set below. A null info leaves
+            // artist, album and genre empty, and the comment is always cleared.
+            removeDialog(3);
+            killTrackInfoTasks();
+            dialogTitle = item.title;
+            if(info != null) {
+                dialogArtist = info.artist;
+                dialogAlbum = info.album;
+                dialogGenre = info.genre;
+            } else {
+                dialogArtist = "";
+                dialogAlbum = "";
+                dialogGenre = "";
+            }
+
+            dialogComment = "";
+            dialogDescription = item.description;
+            flushTrackInfoCache();
+            trackInfoShown = true;
+            setTimeOutTasks();
+            showDialog(2);
+        }
     }
 
-    static void access$5300(Audio544839 screen) {
-        screen.killTrackInfoTasks();
+    /** Runs when a fetch times out. */
+    private final class TrackInfoTimeOut implements Runnable {
+        private final AudioItem item;
+
+        TrackInfoTimeOut(AudioItem item) {
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            // Shows dialog 2 as the track-info callback does, but with no track data. setTimeOutTasks
+            // runs before the fields are set here, whereas it runs after them there.
+            removeDialog(3);
+            killTrackInfoTasks();
+            setTimeOutTasks();
+            dialogTitle = item.title;
+            dialogArtist = "";
+            dialogAlbum = "";
+            dialogGenre = "";
+            dialogComment = "";
+            dialogDescription = item.description;
+            flushTrackInfoCache();
+            trackInfoShown = true;
+            showDialog(2);
+        }
     }
 
-    static void access$5500(Audio544839 screen) {
-        screen.setTimeOutTasks();
+    /** Reports an asset that cannot be opened. */
+    private final class AssetErrorToast implements Runnable {
+        @Override
+        public final void run() {
+            removeDialog(3);
+            // Removes dialog 3 first.
+            Toast.makeText(Audio544839.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

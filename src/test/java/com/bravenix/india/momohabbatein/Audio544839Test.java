@@ -194,7 +194,7 @@ public class Audio544839Test {
         trackInfo(2);
         Dialog first = awaitInfoDialog();
         assertEquals(Arrays.asList("Live Radio", null, null, null, null, "The live stream of the media server."), fields(first));
-        assertEquals(url, screen.lastErrorMessage);
+        assertEquals(url, screen.lastBadHtml);
         first.cancel();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.trackInfoShown);
