@@ -30,7 +30,7 @@ import java.util.Arrays;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: sounds set from a row's context menu, their refusals, and the share text. */
+/** Sounds set from a row's context menu, their refusals, and the share text. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundFlowTest {
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
