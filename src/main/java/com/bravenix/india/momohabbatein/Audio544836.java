@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -79,7 +80,7 @@ public class Audio544836 extends AndromoActivity
     private CacheSyncTask cacheTask;
     private MetadataTask currentTask;
     volatile String lastBadHtml;
-    AudioItem gettingTrackInfo;
+    AudioItem trackInfoItem;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -89,7 +90,7 @@ public class Audio544836 extends AndromoActivity
     String trackInfoYear;
     private View trackInfoView;
 
-    private AudioCacheApi cacheStatusListener;
+    private AudioCacheApi audioCacheApi;
 
     private Toast toast = null;
     private SeekBar seekBar;
@@ -186,7 +187,7 @@ public class Audio544836 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -205,9 +206,9 @@ public class Audio544836 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheStatusListener = null;
+            audioCacheApi = null;
         }
     };
 
@@ -545,7 +546,7 @@ public class Audio544836 extends AndromoActivity
                         // This code keys the auto-play PendingIntent built below, so each
                         // download's play request stays distinct from earlier ones.
                         int requestCode = IdGenerator.next();
-                        String filename = i.title;
+                        String title = i.title;
                         // This is the play request fired once the download completes. TRACK_INDEX
                         // is the row the user picked, not the playlist's current index.
                         Intent playIntent = new Intent("com.bravenix.india.momohabbatein.audio.action.PLAY", null, this,
@@ -559,8 +560,8 @@ public class Audio544836 extends AndromoActivity
                                 Audio544836_PlaylistManager.getActionPrefix());
                         // A null or empty title is left out, so the receiver falls back to its own
                         // title handling.
-                        if (filename != null && !filename.isEmpty()) {
-                            playIntent.putExtra("com.bravenix.india.momohabbatein.extra.TITLE", filename);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.bravenix.india.momohabbatein.extra.TITLE", title);
                         }
                         Intent loadIntent =
                                 Audio544836_PlaylistManager.createLoadIntent(this,
@@ -711,9 +712,9 @@ public class Audio544836 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem i = playlist.getItem(position);
                     if (i != null) {
-                        // The item is kept in gettingTrackInfo, and showing dialog 3 triggers
+                        // The item is kept in trackInfoItem, and showing dialog 3 triggers
                         // onPrepareDialog, which starts the metadata load for it.
-                        gettingTrackInfo = i;
+                        trackInfoItem = i;
                         showDialog(3);
                     }
                 }
@@ -829,16 +830,16 @@ public class Audio544836 extends AndromoActivity
             themeColor = AppColors.getAccentColor(this);
         }
 
-        boolean hasSavedTrackInfoTitle = false;
+        boolean pendingTrackInfo = false;
         // Bundle keys here must match those written in onSaveInstanceState, including the odd
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            gettingTrackInfo =
+            trackInfoItem =
                     (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (gettingTrackInfo != null) {
-                hasSavedTrackInfoTitle = true;
+            if (trackInfoItem != null) {
+                pendingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -873,10 +874,9 @@ public class Audio544836 extends AndromoActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 0 while a track-info dialog is being restored, so any saved
-                // file qualifies as too old. Otherwise it is 24 h: 24 × 3600 × 1000 = 86,400,000
-                // ms.
+                // file qualifies as too old. Otherwise it is a day.
                 startPlaylistLoad(
-                        showingTrackInfo || hasSavedTrackInfoTitle ? 0L : 24L * 3600L * 1000L);
+                        showingTrackInfo || pendingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist that needs no expanding is built directly from the resource arrays;
                 // no service is involved.
@@ -952,13 +952,13 @@ public class Audio544836 extends AndromoActivity
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog stops the metadata task and discards
                         // dialog 3, so the next request builds a new one.
                         if (currentTask != null) {
                             currentTask.cancel(true);
                             currentTask = null;
-                            gettingTrackInfo = null;
+                            trackInfoItem = null;
                             removeDialog(3);
                         }
                     }
@@ -1016,7 +1016,7 @@ public class Audio544836 extends AndromoActivity
             currentTask.cancel(true);
             currentTask = null;
         }
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         audioService = null;
         super.onDestroy();
     }
@@ -1077,17 +1077,17 @@ public class Audio544836 extends AndromoActivity
                             && !status.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, status);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += item2.uri;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        nowPlayingText = nowPlayingText(item2);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        nowPlayingText = nowPlayingText(currentItem);
                     }
                 }
                 if (nowPlayingText.length() == 0) {
@@ -1115,17 +1115,16 @@ public class Audio544836 extends AndromoActivity
         super.onPrepareDialog(id, d);
         switch (id) {
             case 3:
-                // The item comes from gettingTrackInfo, which survives rotation through the saved
+                // The item comes from trackInfoItem, which survives rotation through the saved
                 // state.
-                AudioItem i = gettingTrackInfo;
-                if (i != null) {
-                    final AudioItem item = i;
-                    if (i.type.isLiveStream()) {
+                final AudioItem item = trackInfoItem;
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         // Live streams are queried for stream metadata unless this URI last
                         // produced unusable HTML. In that case the dialog opens with no metadata
                         // instead of retrying.
-                        if (isNewHtml(i.uri)) {
-                            gettingTrackInfo = i;
+                        if (isNewHtml(item.uri)) {
+                            trackInfoItem = item;
                             RemoteInfoLoadTask newTask = new RemoteInfoLoadTask(
                                     new RemoteInfoLoadTask.Listener() {
 
@@ -1136,30 +1135,30 @@ public class Audio544836 extends AndromoActivity
 
                                 @Override
                                 public final void onError(String url, int code) {
-                                    // The URL of an unusable status page (-1, -3) is remembered so
-                                    // the next request for it skips the network. onMetadataLoaded
-                                    // follows with StreamMetadata.none() and shows the dialog.
-                                    if (code == -3 || code == -1) {
+                                    // The URL of an unusable status page is remembered so the next
+                                    // request for it skips the network. onMetadataLoaded follows
+                                    // with StreamMetadata.none() and shows the dialog.
+                                    if (code == RemoteInfoLoadTask.ERROR_BAD_VALUES
+                                            || code == RemoteInfoLoadTask.ERROR_NO_VALUES) {
                                         lastBadHtml = url;
                                     }
                                 }
                             });
                             currentTask = newTask;
 
-                            newTask.execute(i.uri);
+                            newTask.execute(item.uri);
                         } else {
-                            StreamMetadata metadata = StreamMetadata.none();
-                            showTrackInfo(i, metadata);
+                            showTrackInfo(item, StreamMetadata.none());
                         }
                     } else {
-                        gettingTrackInfo = i;
+                        trackInfoItem = item;
                         TrackInfoCallback metadataListener = new TrackInfoCallback() {
 
                             @Override
                             public final void onTrackInfoLoaded(final TrackInfo info) {
                                 // The callback may arrive off the main thread, so the dialog
                                 // changes are posted to the handler.
-                                gettingTrackInfo = null;
+                                trackInfoItem = null;
                                 currentTask = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -1183,7 +1182,7 @@ public class Audio544836 extends AndromoActivity
                                 }
                             }
                         };
-                        if (i.isAsset()) {
+                        if (item.isAsset()) {
                             AssetLoadTask task = new AssetLoadTask(metadataListener);
                             currentTask = task;
                             try {
@@ -1193,13 +1192,13 @@ public class Audio544836 extends AndromoActivity
                                 String localizedFileName =
                                         playlist.folder != null
                                                 && !"".equals(playlist.folder) ? (playlist.folder + "/"
-                                                        + i.uri) : i.uri;
+                                                        + item.uri) : item.uri;
                                 AssetFileDescriptor afd = getAssets().openFd(localizedFileName);
                                 task.execute(afd);
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 currentTask = null;
-                                gettingTrackInfo = null;
+                                trackInfoItem = null;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1212,7 +1211,7 @@ public class Audio544836 extends AndromoActivity
                         } else {
                             FileMetadataTask task = new FileMetadataTask(metadataListener);
                             currentTask = task;
-                            task.execute(i.uri);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
@@ -1454,14 +1453,14 @@ public class Audio544836 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         // Only expandable playlists reload on restart. An expanded but unsaved list is expanded
-        // again, and a saved one is reloaded if it is no older than 24 h (86,400,000 ms).
+        // again, and a saved one is reloaded if it is no older than a day.
         if (playlistExpandable) {
             AdLoader.refresh();
             PlaylistStatus status = Audio544836_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(24L * 3600L * 1000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1486,8 +1485,8 @@ public class Audio544836 extends AndromoActivity
     @Override
     public void onSaveInstanceState(Bundle savedInstanceState) {
         super.onSaveInstanceState(savedInstanceState);
-        if (gettingTrackInfo != null) {
-            savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfo);
+        if (trackInfoItem != null) {
+            savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1515,25 +1514,24 @@ public class Audio544836 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        Context ctx = this;
         Intent intent;
-        playerType = PodcastPreferences.getPlayerType(ctx);
+        playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested stops a second bind while the first connection is still pending; onStop
         // resets both flags after unbinding.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
-            intent = new Intent("com.bravenix.india.momohabbatein.audio.action.START", null, ctx,
+            intent = new Intent("com.bravenix.india.momohabbatein.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.bravenix.india.momohabbatein.extra.PLAYER_TYPE", 0);
-            ctx.bindService(intent, serviceConnection,
+            bindService(intent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            intent = new Intent("com.bravenix.india.momohabbatein.AudioCache.action.START", null, ctx,
+            intent = new Intent("com.bravenix.india.momohabbatein.AudioCache.action.START", null, this,
                     AudioCacheService.class);
             // Started as well as bound, so a running download outlives the screen.
-            ctx.startService(intent);
-            cacheBound = ctx.bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
+            startService(intent);
+            cacheBound = bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when null and unregistered and nulled in onStop, so each
         // is active exactly between onStart and onStop.
@@ -1598,8 +1596,7 @@ public class Audio544836 extends AndromoActivity
         }
         // A bind still pending is undone too, so its connection does not outlive the stop.
         if (serviceBound || bindRequested) {
-            Context ctx = this;
-            ctx.unbindService(serviceConnection);
+            unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1699,19 +1696,19 @@ public class Audio544836 extends AndromoActivity
             // The sync does nothing without both a playlist and a bound cache service; the result
             // then stays false and the list is not refreshed.
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean isOnMobileNetwork = NetworkState.isDownloadAllowed();
+                final boolean downloadingOk = NetworkState.isDownloadAllowed();
                 final boolean isOnAnyNetwork = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // isCurrent says whether the service is playing this screen's playlist. Only
                     // then can a row be the live track.
                     final boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
-                    AudioItem i;
+                    AudioItem selectedItem;
                     if (isCurrent) {
-                        i = owner.audioService.getCurrentItem();
+                        selectedItem = owner.audioService.getCurrentItem();
                     } else {
                         // Every use of sameItem is combined with isCurrent, so this placeholder
                         // only fills the variable when no row can be live.
-                        i = AudioItem.empty();
+                        selectedItem = AudioItem.empty();
                     }
                     final int n = owner.playlist.getItemCount();
                     // The loop checks for cancellation on every row; onStop cancels the task, and
@@ -1722,13 +1719,13 @@ public class Audio544836 extends AndromoActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean sameItem = item.isSameAs(i);
+                        boolean sameItem = item.isSameAs(selectedItem);
                         if (owner.audioCacheService.containsItem(uri)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                             // A fully-cached entry whose check fails is downgraded to not fully
                             // cached.
                             if (cacheItem.fullyCached) {
-                                boolean fileExists = isOnMobileNetwork && owner.audioCacheService != null
+                                boolean fileExists = downloadingOk && owner.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
@@ -1736,7 +1733,7 @@ public class Audio544836 extends AndromoActivity
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                boolean fullyCached = isOnMobileNetwork && owner.audioCacheService != null
+                                boolean fullyCached = downloadingOk && owner.audioCacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                 if (fullyCached) {
@@ -1796,7 +1793,7 @@ public class Audio544836 extends AndromoActivity
                             if (owner.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.fullyCached) {
-                                    boolean fileExists = isOnMobileNetwork && owner.audioCacheService != null
+                                    boolean fileExists = downloadingOk && owner.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                             && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
@@ -1805,7 +1802,7 @@ public class Audio544836 extends AndromoActivity
                                     owner.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean fullyCached = isOnMobileNetwork && owner.audioCacheService != null
+                                        boolean fullyCached = downloadingOk && owner.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                                 && new File(owner.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists();
                                         if (fullyCached) {
@@ -1822,8 +1819,6 @@ public class Audio544836 extends AndromoActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.audioCacheService;
             }
             // The result is true when any cache entry changed; onPostExecute then redraws the list
             // once.
@@ -2070,7 +2065,7 @@ public class Audio544836 extends AndromoActivity
                 .setOnCancelListener(cancelListener).create().show();
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2106,8 +2101,8 @@ public class Audio544836 extends AndromoActivity
                 e.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2125,7 +2120,7 @@ public class Audio544836 extends AndromoActivity
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2141,8 +2136,8 @@ public class Audio544836 extends AndromoActivity
                 e.commit();
             }
         }
-        if (toast != null && toast.length() > 0) {
-            showToast(toast);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -2205,7 +2200,7 @@ public class Audio544836 extends AndromoActivity
     private void showTrackInfo(final AudioItem i, final StreamMetadata metadata) {
         // The task is finished, so its references are cleared before the UI work is posted.
         currentTask = null;
-        gettingTrackInfo = null;
+        trackInfoItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 @Override
@@ -2368,9 +2363,9 @@ public class Audio544836 extends AndromoActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list, so position 0 is
+            // No row may be fully visible, for example in an empty list; position 0 is then
             // stored.
-            if (firstIndex == -1) {
+            if (firstIndex == RecyclerView.NO_POSITION) {
                 firstIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2452,9 +2447,9 @@ public class Audio544836 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private boolean isNewHtml(String msg) {
+    private boolean isNewHtml(String uri) {
         // A null URI is never treated as new, so no lookup starts for it.
-        return msg != null && !msg.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     private void startRefreshAnimation() {
@@ -2639,7 +2634,7 @@ public class Audio544836 extends AndromoActivity
         // The item is taken from the adapter, so the index refers to the list as displayed.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem i = adapter != null
-                          ? (AudioItem) adapter.getItem(index) : null;
+                          ? adapter.getItem(index) : null;
         // Without an item or a bound service nothing is sent; the playlist's current index has
         // already moved.
         if (i == null) {
@@ -2660,8 +2655,7 @@ public class Audio544836 extends AndromoActivity
         // onServiceConnected then refreshes the seek bar.
         if (!serviceBound) {
             bindRequested = true;
-            Context ctx = this;
-            ctx.bindService(startIntent, serviceConnection,
+            bindService(startIntent, serviceConnection,
                     Context.BIND_AUTO_CREATE);
         } else {
             updateSeekBar();
@@ -2708,8 +2702,7 @@ public class Audio544836 extends AndromoActivity
                         totalTime = TimeFormat.format(duration);
                     }
                     setTotalTimeText(totalTime);
-                    boolean isPlaying = audioService.isPlaying();
-                    if (isPlaying) {
+                    if (audioService.isPlaying()) {
                         // While playing, progressUpdater refreshes the bar every 1000 ms and
                         // re-posts itself.
                         seekBar.postDelayed(progressUpdater, 1000L);
@@ -2741,8 +2734,7 @@ public class Audio544836 extends AndromoActivity
                         }
                     }
                 });
-                boolean isPlaying = audioService.isPlaying();
-                updatePlayPauseButtons(isPlaying);
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
@@ -2925,8 +2917,7 @@ public class Audio544836 extends AndromoActivity
                         seekBar.setProgress(position);
                     }
                     setCurrentTimeText(currentTime);
-                    boolean isPlaying = audioService.isPlaying();
-                    if (isPlaying) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000L);
                     }
                 }
