@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -115,12 +116,11 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     
     /**
-     * As an ARGB int, -536870913 is 0xDFFFFFFF: white with alpha 0xDF. It stays in use until a
-     * toolbar color is applied.
+     * White with alpha 0xDF. It stays in use until a toolbar color is applied.
      */
-    private int activeColor = -536870913; 
+    private int activeColor = 0xDFFFFFFF; 
     
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xDFFFFFFF;
     
     private boolean audioServiceBound = false;
     
@@ -134,9 +134,9 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     
     private boolean alarmEnabled = true;
     
-    private boolean shareEnabled = true;
-    
     private boolean shareMenuEnabled = true;
+    
+    private boolean shareActionEnabled = true;
     
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
     
@@ -184,7 +184,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     
     int trackInfoScrollY;
 
-    private boolean titleBlinkVisible = false;
+    private boolean textBlinkVisible = false;
 
     private final Handler mainHandler = new Handler();
 
@@ -332,13 +332,11 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * isPhoneWifiOnly()
-     *
      * Checks the telephony type of the device.
      *
      * @return true if the device has voice calling ability or no telephony manager is available
      */
-    private boolean isPhoneWifiOnly() {
+    private boolean hasTelephony() {
         TelephonyManager tMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         return tMgr == null || tMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -589,7 +587,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                         
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        hideTrackTitleBlink();
+                        stopTimeBlink();
                         
                         // On stop the title is blanked, unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -603,7 +601,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                     	refreshControls(); 
 
                         updatePlayPauseButtons(true);
-                        hideTrackTitleBlink();
+                        stopTimeBlink();
                         break;
                     }
 
@@ -618,7 +616,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                     case Preparing: {
                         if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        hideTrackTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         break;
@@ -857,7 +855,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                 }
             }
             
-            return Boolean.valueOf(cacheChanged);
+            return cacheChanged;
         }
         
         @Override
@@ -1012,9 +1010,9 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                              R.array.Audio544845_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours (24 × 60 × 60 × 1000). The age limit drops to 0 while
-                // the track info dialog is showing or its data is being fetched.
-                long maxAgeMillis = 86400000L;
+                // The age limit is a day. It drops to 0 while the track info dialog is showing or
+                // its data is being fetched.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || pendingTrackInfo) maxAgeMillis = 0;
                 requestPlaylistLoad(maxAgeMillis);
             } else {
@@ -1125,13 +1123,13 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     
-                    isNewBadHtml(item.uri);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNewHtml(String uri) {
         return uri != null && !uri.equals(lastBadHtml);
     }
     
@@ -1144,8 +1142,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         
         switch (id) {
             case 2: {
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
@@ -1310,7 +1307,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         // A live stream's metadata is fetched only when its uri differs from
                         // lastBadHtml. For that uri the dialog shows empty stream data at once.
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
 
                             final RemoteInfoLoadTask.Listener listener = new RemoteInfoLoadTask.Listener() {
@@ -1318,10 +1315,11 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfo(item, result);
                                 }
 
-                                // The uri of an unusable status page (-3, -1) is kept in
-                                // lastBadHtml. onMetadataLoaded follows with StreamMetadata.none().
+                                // The uri of an unusable status page is kept in lastBadHtml.
+                                // onMetadataLoaded follows with StreamMetadata.none().
                                 public void onError(String url, int code) {
-                                    if (code == -3 || code == -1) lastBadHtml = url;
+                                    if (code == RemoteInfoLoadTask.ERROR_BAD_VALUES
+                                            || code == RemoteInfoLoadTask.ERROR_NO_VALUES) lastBadHtml = url;
                                 }
                             };
 
@@ -1376,7 +1374,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                 // Assets are opened relative to the playlist folder when it has
                                 // one. Example: folder "a" and uri "b.mp3" open "a/b.mp3".
                                 if (folder != null && !"".equals(folder)) {
-                                    itemName = new StringBuilder().append(folder).append("/").append(itemName).toString();
+                                    itemName = folder + "/" + itemName;
                                 }
 
                                 assetLoadTask.execute(getAssets().openFd(itemName));
@@ -1404,11 +1402,11 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            FileMetadataTask lmdLoadTask  = new FileMetadataTask(listener);
+                            FileMetadataTask fileMetadataTask = new FileMetadataTask(listener);
                 
-                            trackInfoTask = lmdLoadTask;
+                            trackInfoTask = fileMetadataTask;
 
-                            lmdLoadTask.execute(item.uri);
+                            fileMetadataTask.execute(item.uri);
                         }
                     }
                 } else {
@@ -1445,7 +1443,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        if (shareMenuEnabled) {
+        if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1759,7 +1757,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter(); 
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2120,13 +2118,13 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Toggles the elapsed-time label on each tick, so a paused track's time blinks.
-     * titleBlinkVisible holds the state for the next tick.
+     * textBlinkVisible holds the state for the next tick.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(textBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                textBlinkVisible = !textBlinkVisible;
             }
         }
     });
@@ -2145,7 +2143,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
     /**
      * Does nothing until the time label has been looked up.
      */
-    private void hideTrackTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkTimer != null  && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2351,7 +2349,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideTrackTitleBlink();
+                stopTimeBlink();
                 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
@@ -2381,7 +2379,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             bindingInProgress = false;
         }
         // The rebind in onStart() starts the blink of a paused track again.
-        hideTrackTitleBlink();
+        stopTimeBlink();
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2428,7 +2426,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2515,9 +2513,9 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so the top row is saved instead.
+            // When no row is fully visible, the top row is saved instead.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1) index = 0;
+            if (index == RecyclerView.NO_POSITION) index = 0;
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2579,9 +2577,9 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 
-                // A ringtone is set only when isPhoneWifiOnly() returns true. Notification and
+                // A ringtone is set only when hasTelephony() returns true. Notification and
                 // alarm sounds go to the service on any device.
-                if (isPhoneWifiOnly() || type != RingtoneManager.TYPE_RINGTONE) {
+                if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(Audio544845.this, SetRingtoneService.class);
                     intent.putExtra("com.bravenix.india.momohabbatein.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.bravenix.india.momohabbatein.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2623,7 +2621,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             }
             
             default: {
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
             }
         }
 
@@ -2693,8 +2691,8 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
             }
 
             if (ringtoneEnabled) {
-                // The ringtone entry follows the same isPhoneWifiOnly() rule as setAsSound().
-                if (isPhoneWifiOnly()) {
+                // The ringtone entry follows the same hasTelephony() rule as setAsSound().
+                if (hasTelephony()) {
                     menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
                 }
             }
@@ -2707,7 +2705,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             
-            if (shareEnabled) {
+            if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
 
@@ -2824,8 +2822,8 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                     autoplayIntent.putExtra("com.bravenix.india.momohabbatein.extra.PLAYLIST_ID", playlist.id);
                                 }
 
-                                String playlistName = Audio544845_PlaylistManager.getPrefsPrefix();
-                                autoplayIntent.putExtra("com.bravenix.india.momohabbatein.extra.PLAYLIST_MANAGER_PREFIX", playlistName);
+                                autoplayIntent.putExtra("com.bravenix.india.momohabbatein.extra.PLAYLIST_MANAGER_PREFIX",
+                                                        Audio544845_PlaylistManager.getPrefsPrefix());
                                 
                                 if (autoplayTitle != null && !autoplayTitle.isEmpty()) {
                                     autoplayIntent.putExtra("com.bravenix.india.momohabbatein.extra.TITLE", autoplayTitle);
@@ -2942,7 +2940,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                 
                 // share
                 case 4: {
-                    if (shareEnabled) {
+                    if (shareMenuEnabled) {
                         Intent intent = null;
                         String message;
                         
@@ -3143,8 +3141,7 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (id == R.id.indicator_shuffle) {
-                    Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
-                    if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
                                        getString(R.string.audio_shuffle_is_on));
                     } else {
@@ -3152,10 +3149,9 @@ public class Audio544845 extends AndromoActivity implements View.OnClickListener
                                        getString(R.string.audio_shuffle_is_off));
                     }
                 } else if (id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
                     // The repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to
                     // OFF.
-                    switch (currentRepeatMode) {
+                    switch (currentRepeatMode()) {
                         case OFF: {
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                                    getString(R.string.repeating_current_song));

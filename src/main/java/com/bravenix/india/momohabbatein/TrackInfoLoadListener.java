@@ -16,8 +16,8 @@ final class TrackInfoLoadListener implements RemoteInfoLoadTask.Listener {
 
 	@Override
 	public final void onError(String url, int error) {
-		// Only errors -3 and -1 keep the failing URL on the owner. Every other error code is ignored.
-		if (error == -3 || error == -1) {
+		// Only these two errors keep the failing URL on the owner. Every other error code is ignored.
+		if (error == RemoteInfoLoadTask.ERROR_BAD_VALUES || error == RemoteInfoLoadTask.ERROR_NO_VALUES) {
 			owner.lastBadHtml = url;
 		}
 	}
