@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,8 +38,8 @@ public class Audio544836_PlaylistManager extends IntentService {
 	private static final String EXTRA_PLAYLIST_ID = "com.bravenix.india.momohabbatein.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.bravenix.india.momohabbatein.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.bravenix.india.momohabbatein.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	private LocalBroadcastManager androidSupportV4LbmBroadcastManager;
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000; // One day in milliseconds.
+	private LocalBroadcastManager broadcastManager;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 	private static final String PREFS_NAME = "com.bravenix.india.momohabbatein.Audio544836.PlaylistManager";
 	private static final String PREF_NAME = "STATUS";
 	/**
@@ -62,7 +63,7 @@ public class Audio544836_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.androidSupportV4LbmBroadcastManager = LocalBroadcastManager.getInstance(this);
+		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -221,7 +222,7 @@ public class Audio544836_PlaylistManager extends IntentService {
 										.putExtra(
 												Audio544836_PlaylistManager.EXTRA_PLAYLIST_ID,
 												playlist.id);
-								androidSupportV4LbmBroadcastManager
+								broadcastManager
 										.sendBroadcast(loadedIntent);
 							}
 						}
@@ -244,7 +245,7 @@ public class Audio544836_PlaylistManager extends IntentService {
 									.putExtra(
 											Audio544836_PlaylistManager.EXTRA_FILENAME,
 											filename);
-							androidSupportV4LbmBroadcastManager
+							broadcastManager
 									.sendBroadcast(notLoadedIntent);
 						}
 
@@ -354,7 +355,7 @@ public class Audio544836_PlaylistManager extends IntentService {
 									.putExtra(
 											Audio544836_PlaylistManager.EXTRA_PLAYLIST_ID,
 											expandedPlaylist.id);
-							androidSupportV4LbmBroadcastManager
+							broadcastManager
 									.sendBroadcast(expandedIntent);
 						}
 					}
@@ -475,7 +476,7 @@ public class Audio544836_PlaylistManager extends IntentService {
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra(Audio544836_PlaylistManager.EXTRA_FILENAME,
 					filename);
-			androidSupportV4LbmBroadcastManager.sendBroadcast(savedIntent);
+			broadcastManager.sendBroadcast(savedIntent);
 		}
 	}
 
@@ -502,7 +503,7 @@ public class Audio544836_PlaylistManager extends IntentService {
 						playlistId);
 			}
 
-			androidSupportV4LbmBroadcastManager.sendBroadcast(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class Audio544839_PlaylistManager extends IntentService{
 	 */
 	private static Playlist currentPlaylist = null;
 
-	private static final String PREF_NAME = "com.bravenix.india.momohabbatein.Audio544839.PlaylistManager";
+	private static final String PREFS_NAME = "com.bravenix.india.momohabbatein.Audio544839.PlaylistManager";
 	private static final String PREFIX = "com.bravenix.india.momohabbatein.Audio544839.PlaylistManager.";
 
 	//Extra data for actions and broadcasts
@@ -67,9 +68,9 @@ public class Audio544839_PlaylistManager extends IntentService{
 	 * 24 h (24 * 60 * 60 * 1000). Applies only when a LOAD intent has no max age extra. A value of
 	 * 0 or less turns the age check off.
 	 */
-	private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+	private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
-	private volatile Playlist.PlaylistLoader store;		//Loads and saves playlist files
+	private volatile Playlist.PlaylistLoader loader;		//Loads and saves playlist files
 	private volatile Playlist.PlaylistExpander expander;  //Builds the expanded playlist
 	
 	/**
@@ -104,25 +105,25 @@ public class Audio544839_PlaylistManager extends IntentService{
 	 * Loads the playlist file from disk.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-		store = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 
-		if (store != null) {
+		if (loader != null) {
 			long currentTime = 0;
 			
 			try {
 				currentTime = System.currentTimeMillis();
 				
-				store.load(this, filename);	
+				loader.load(this, filename);	
 				
-				if (store.isCancelled() || store.hasFailed())  {
+				if (loader.isCancelled() || loader.hasFailed())  {
 					return playlist;
 				}
 
 				// A negative diff means timestamp is later than now, and it counts as stale too.
 				// Example: with maxAge 86400000, a file fetched 25 h ago gives diff 90000000,
 				// which is STALE.
-				long diff = currentTime - store.timestamp;
+				long diff = currentTime - loader.timestamp;
 				
 				if (maxAgeMillis > 0L) {
 					if (diff < 0L || diff > maxAgeMillis) {
@@ -131,7 +132,7 @@ public class Audio544839_PlaylistManager extends IntentService{
 					}
 				}
 
-				playlist = store.createPlaylist(this);	
+				playlist = loader.createPlaylist(this);	
 				setStatus(PlaylistStatus.FRESH);	
 				// AudioService hears of the playlist before currentPlaylist is replaced, because
 				// that happens in broadcastPlaylistLoaded.
@@ -155,7 +156,7 @@ public class Audio544839_PlaylistManager extends IntentService{
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null && prefs.contains("STATUS")) {
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -234,9 +235,9 @@ public class Audio544839_PlaylistManager extends IntentService{
 		
 		// A loader that is saving is not cancelled when the service is destroyed. Only a running
 		// load is marked cancelled.
-		if (status != PlaylistStatus.SAVING && store != null) {
-			if (store.isPending() || store.isRunning()) {
-				store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null) {
+			if (loader.isPending() || loader.isRunning()) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -274,7 +275,7 @@ public class Audio544839_PlaylistManager extends IntentService{
 				
 				// Cancellation is checked after loadPlaylist returns, so a cancel during the load
 				// replaces any result with CANCELLED_LOADING.
-				if (cancelled || (store != null && store.isCancelled()) || (expander != null && expander.isCancelled())) {	
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {	
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;					
@@ -310,11 +311,11 @@ public class Audio544839_PlaylistManager extends IntentService{
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String expandedFilename = intent.getStringExtra(EXTRA_FILENAME);
-					boolean savePlaylist = false;
+					boolean saveAfterExpanding = false;
 					// A null filename passes this test and the flag is still read. savePlaylist
 					// then rejects that filename with ERROR_SAVING.
 					if (!"".equals(expandedFilename)) {
-						savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, savePlaylist);
+						saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
 					}
 					Playlist playlist = null;
 
@@ -363,7 +364,7 @@ public class Audio544839_PlaylistManager extends IntentService{
 							broadcastPlaylistExpanded(playlist);
 						}
 
-						if (savePlaylist) {
+						if (saveAfterExpanding) {
 							//Save under the given filename
 							savePlaylist(playlist, expandedFilename);
 							return;
@@ -385,11 +386,9 @@ public class Audio544839_PlaylistManager extends IntentService{
 			if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
 
-				final String saveFilename = intent.getStringExtra(EXTRA_FILENAME); 
-
 				// If no playlist has been loaded or expanded, currentPlaylist is null and this
 				// reports ERROR_SAVING.
-				savePlaylist(currentPlaylist, saveFilename);
+				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 				
 				return;
 			}
@@ -415,8 +414,8 @@ public class Audio544839_PlaylistManager extends IntentService{
 				cancelled = true;
 
 				//Cancel a running load or expansion immediately
-				if (store != null) {
-					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -473,7 +472,7 @@ public class Audio544839_PlaylistManager extends IntentService{
 	 * Write the given status to the preferences under the given key.
 	 */
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = this.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();	
@@ -498,14 +497,14 @@ public class Audio544839_PlaylistManager extends IntentService{
 		setStatus(PlaylistStatus.SAVING);
 		// Replaces any loader from an earlier load. onDestroy relies on status SAVING to leave
 		// this loader alone.
-		store = new Playlist.PlaylistLoader(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		
-		if (store == null) {
+		if (loader == null) {
 			return;
 		}
 		
 		try {
-			store.save(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {

@@ -442,9 +442,7 @@ public class Audio544845_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);			
 
 			// A null current playlist ends in ERROR_SAVING and an error broadcast.
-			Playlist playlist = currentPlaylist;
-			String filename = intent.getStringExtra(EXTRA_FILENAME);
-			savePlaylist(playlist, filename);
+			savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			
 		} else if (ACTION_CANCEL.equals(action)) {
 			// cancelling is handled in onStartCommand

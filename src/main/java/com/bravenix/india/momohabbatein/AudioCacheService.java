@@ -650,10 +650,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static void markNotFound(Context context, final String filename) {
         if (filename == null || filename.length() <= 0)
             return;
-        final SharedPreferences lastPrefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-        if (lastPrefs != null)
+        final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if (prefs != null)
         {
-            SharedPreferences.Editor prefEditor = lastPrefs.edit();
+            SharedPreferences.Editor prefEditor = prefs.edit();
             if (prefEditor != null)
             {
                 prefEditor.putBoolean("notfound_" + filename, true);
@@ -666,9 +666,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() <= 0)
             return false;
         boolean notFound = false;
-        final SharedPreferences lastPrefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-        if (lastPrefs != null)
-            notFound = lastPrefs.getBoolean("notfound_" + filename, false);
+        final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+        if (prefs != null)
+            notFound = prefs.getBoolean("notfound_" + filename, false);
         return notFound;
     }
 
@@ -694,10 +694,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Each call counts one active download, and the receivers lower the count again.
      */
-    private void showForegroundNotification(Notification restartNotification)
+    private void showForegroundNotification(Notification notification)
     {
         activeDownloads++;
-        startForeground(R.id.audio_download_notification, restartNotification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     /**
@@ -711,10 +711,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged()
     {
-        boolean mightChange = isChanged();
-        if (mightChange)
+        if (isChanged())
         {
-            long nowTime = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -776,8 +774,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final boolean isPending(final String uri)
     {
-        boolean result = (pendingUrls != null && uri != null && pendingUrls.contains(uri));
-        return result;
+        return (pendingUrls != null && uri != null && pendingUrls.contains(uri));
     }
 
     /**
@@ -900,12 +897,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(final String fileUri, final String filepath)
+    final void broadcastErrorMessage(final String fileUri, final String message)
     {
         Intent intent = new Intent();
         intent.setAction("com.bravenix.india.momohabbatein.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.bravenix.india.momohabbatein.extra.ERROR_MESSAGE", filepath);
+        intent.putExtra("com.bravenix.india.momohabbatein.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.bravenix.india.momohabbatein.extra.FILE", fileUri);
         broadcastManager.sendBroadcast(intent);
     }
@@ -1255,12 +1252,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // CANCELLED broadcast from FileDownloader.
         if (state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING)
         {
-            final Intent progressIntent = new Intent("com.bravenix.india.momohabbatein.FileDownloader.action.CANCEL", null,
+            final Intent cancelIntent = new Intent("com.bravenix.india.momohabbatein.FileDownloader.action.CANCEL", null,
                     getApplicationContext(), FileDownloader.class);
-            progressIntent.putExtra("com.bravenix.india.momohabbatein.extra.FROM_URI", url);
-            progressIntent.putExtra("com.bravenix.india.momohabbatein.extra.TIMESTAMP", System.currentTimeMillis());
-            progressIntent.putExtra("com.bravenix.india.momohabbatein.extra.AUDIO_CACHE_FILENAME", currentFileName);
-            startService(progressIntent);
+            cancelIntent.putExtra("com.bravenix.india.momohabbatein.extra.FROM_URI", url);
+            cancelIntent.putExtra("com.bravenix.india.momohabbatein.extra.TIMESTAMP", System.currentTimeMillis());
+            cancelIntent.putExtra("com.bravenix.india.momohabbatein.extra.AUDIO_CACHE_FILENAME", currentFileName);
+            startService(cancelIntent);
         }
     }
 
