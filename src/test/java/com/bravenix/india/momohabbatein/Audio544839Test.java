@@ -50,7 +50,7 @@ public class Audio544839Test {
 
     @Before
     public void openFromLauncher() throws Exception {
-        server = MediaServer.start(8089);
+        server = MediaServer.start(MediaServer.DEFAULT_PORT);
         audioService = Robolectric.buildService(AudioService.class).create().get();
         Intent start = new Intent("com.bravenix.india.momohabbatein.audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,

@@ -105,7 +105,7 @@ public class PlaylistManagerTest {
     }
 
     private String status(Manager m) {
-        return context.getSharedPreferences(P + m.name + ".PlaylistManager", 0).getString("STATUS", null);
+        return context.getSharedPreferences(P + m.name + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null);
     }
 
     private static Playlist placeholder(String id) {
@@ -189,7 +189,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFetchesThePlaylistEntryOverHttp() throws Exception {
-        MediaServer server = MediaServer.start(8089);
+        MediaServer server = MediaServer.start(MediaServer.DEFAULT_PORT);
         try {
             m45.setList.accept(placeholder("Audio544845/list"));
             m45.handle.accept(expandIntent(m45, "Audio544845", ""));
@@ -224,7 +224,7 @@ public class PlaylistManagerTest {
 
     @Test(timeout = 20000)
     public void cancelStopsARunningExpansion() throws Exception {
-        try (ServerSocket silent = new ServerSocket(8089, 5, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket silent = new ServerSocket(MediaServer.DEFAULT_PORT, 5, InetAddress.getByName("127.0.0.1"))) {
             m45.setList.accept(placeholder("Audio544845/list"));
             Thread worker = new Thread(() -> m45.handle.accept(expandIntent(m45, "Audio544845", FILE)));
             worker.start();

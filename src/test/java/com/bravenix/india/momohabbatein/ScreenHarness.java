@@ -47,7 +47,7 @@ class ScreenHarness {
     static MediaServer startServer() throws Exception {
         for (int i = 0; ; i++) {
             try {
-                return MediaServer.start(8089);
+                return MediaServer.start(MediaServer.DEFAULT_PORT);
             } catch (BindException e) {
                 if (i == 120) {
                     throw e;
